@@ -1,0 +1,9 @@
+package ist.ac.simulador.application;
+
+/**
+ * The program that runs the simulation and hosts the modules' windows.
+ */
+public interface ISimulatorOrchestrator {
+
+  public IMessager getMessager();
+}

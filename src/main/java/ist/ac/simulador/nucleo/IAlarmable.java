@@ -1,0 +1,6 @@
+package ist.ac.simulador.nucleo;
+
+public interface IAlarmable {
+
+  public void execute();
+}
