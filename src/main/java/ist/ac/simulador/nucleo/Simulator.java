@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.SwingUtilities;
 
@@ -34,6 +35,7 @@ public class Simulator implements IMessager {
   private volatile boolean fRunning = false;
   private Thread fThread = null;
   private long fLastWake = 0;
+  private final List<Runnable> fListeners = new CopyOnWriteArrayList<Runnable>();
 
   public long getTime() {
     return fTime;
@@ -204,6 +206,9 @@ public class Simulator implements IMessager {
         update(takeModified(true));
         update(takeModified(false));
       }
+      for (Runnable r : fListeners) {
+        r.run();
+      }
       return true;
     }
   }
@@ -218,6 +223,15 @@ public class Simulator implements IMessager {
         dbgErrorMsg(e + ": " + ex);
       }
     }
+  }
+
+  /** r runs on the simulator's thread at the end of each simulation time (breakpoints). */
+  public void addStepListener(Runnable r) {
+    fListeners.add(r);
+  }
+
+  public void removeStepListener(Runnable r) {
+    fListeners.remove(r);
   }
 
   public boolean isRunning() {
