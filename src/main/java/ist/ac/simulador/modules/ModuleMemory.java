@@ -9,6 +9,8 @@ import ist.ac.simulador.nucleo.SModule;
 import ist.ac.simulador.nucleo.SPort;
 import ist.ac.simulador.nucleo.STristateOutPort;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StreamTokenizer;
 import java.util.StringTokenizer;
@@ -113,9 +115,19 @@ public class ModuleMemory extends SModule implements IMemDefinition {
     protected void savePrivateProperties(PrintWriter w) {
     }
 
+    /**
+     * The contents come back from the memory file named as the config file (CF=).
+     */
     @Override
     protected void loadPrivateProperties(StreamTokenizer in)
             throws Exception {
+        if (getConfigFileName() != null) {
+            try {
+                ((GuiProm) getGUI()).load(new File(getConfigFileName()));
+            } catch (IOException ex) {
+                System.err.println("ModuleMemory: " + ex);
+            }
+        }
     }
 
     @Override

@@ -19,6 +19,12 @@ public class ModuleRAMCsWr extends ModuleMemory {
     }
 
     @Override
+    public void setPorts() throws SException {
+        addEnable();
+        super.setPorts();
+    }
+
+    @Override
     protected void buildDataBus(int nDataBits) throws SException {
         int totalbits = 0;
         // WR is created together with the data bus, so it takes the data bus's place in the port
