@@ -32,6 +32,8 @@ public class GuiClockProperties extends GuiModuleProperties {
     @Override
     protected void apply() {
         super.apply();
-        ((ModuleClock) getElement()).setPeriod(valueOf(period, 0));
+        if (getElement() instanceof ModuleClock) {
+            ((ModuleClock) getElement()).setPeriod(valueOf(period, 0));
+        }
     }
 }

@@ -427,11 +427,13 @@ public class ModuleMUART extends SModule {
     }
 
     /**
-     * Only the external choice acts here: halfPeriod becomes -1 and the config ends in @-1.
+     * Only the external choice acts here: delay and halfPeriod become -1, so a reset or a reload
+     * keeps it, and the config ends in @-1.
      * Passing true changes nothing; setPeriod brings the internal clock back.
      */
     public void setClockType(boolean internal) {
         if (internal == false) {
+            delay = -1;
             halfPeriod = -1;
             config = new String(Integer.toString(getWordSize()) + "@" + Integer.toString(-1));
 
