@@ -56,7 +56,7 @@ public class CommPortIdentifier {
 
     public CommPort open(String appName, int timeout) throws PortInUseException {
         com.fazecast.jSerialComm.SerialPort p = com.fazecast.jSerialComm.SerialPort.getCommPort(path);
-        if (!p.openPort(timeout)) {
+        if (!p.openPort(0)) { // its argument is a pause before opening, not a wait for the owner
             throw new PortInUseException("Port " + name + " can't be opened");
         }
         return new SerialPort(name, p);

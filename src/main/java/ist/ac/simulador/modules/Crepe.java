@@ -84,6 +84,8 @@ public class Crepe extends SModule implements IPepe{
 
     @Override
     public void update() throws SException {
+        // only a rising clock edge steps (not the first update after a reset)
+        if (!clock.isChanged() || clock.getSignalValue() != 1) return;
 
         // Each update steps the board once, then reads three lines: pc ssp usp eis, the main
         // registers, and the auxiliary registers.
@@ -138,7 +140,8 @@ public class Crepe extends SModule implements IPepe{
 
     @Override
     public int getFlags() {
-        return 0;
+        // RE is register 13
+        return reg[13];
     }
 
     @Override
@@ -153,7 +156,7 @@ public class Crepe extends SModule implements IPepe{
 
     @Override
     public int getREG(int i) {
-        return 0;
+        return i < NREGS ? reg[i] : 0;
     }
 
     @Override
