@@ -1,5 +1,6 @@
 package ist.ac.simulador.confguis;
 
+import ist.ac.simulador.application.AppPortProperties;
 import ist.ac.simulador.modules.ModuleTrack;
 import ist.ac.simulador.modules.ModuleTrack.SimulationInterface;
 import ist.ac.simulador.modules.train.MockupController;
@@ -543,8 +544,8 @@ public class GuiTrackProperties extends ConfigGui {
 	}//GEN-LAST:event_okButtonActionPerformed
 
 	/**
-	 * Finds the clicked port by name and shows its configuration dialog. Every port whose name
-	 * matches is opened. With no selection the selected value is null, and no port matches.
+	 * Finds the clicked port by name and shows the module's port dialog. With no selection the
+	 * selected value is null, and no port matches.
 	 */
 	private void portsListMouseClicked(MouseEvent evt) {//GEN-FIRST:event_portsListMouseClicked
 
@@ -553,7 +554,7 @@ public class GuiTrackProperties extends ConfigGui {
 
 		for (int i = 0; i != ports.length; i++)
 			if (((SPort) ports[i]).getName().equals(selectedPortName))
-				((SPort) ports[i]).getConfigGui().setVisible(true);
+				new AppPortProperties((SModule) getElement()).setVisible(true);
 
 	}//GEN-LAST:event_portsListMouseClicked
 }

@@ -197,7 +197,7 @@ public class ModuleTrack extends SModule {
 		try {
                     
                     // Only the 2D interface builds a Controller; in other modes trainController
-                    // stays null, and TRAINS_OP_CHANGE_PHYSICS still uses it.
+                    // stays null.
                     if(simulationInterface == SimulationInterface.SI_2D) {
                         trainController = new Controller(this);
                     }
@@ -599,8 +599,8 @@ public class ModuleTrack extends SModule {
 						break;
 					case TRAINS_OP_CHANGE_PHYSICS:
 						// Unlike the other opcodes this one calls the 2D controller for every
-						// interface.
-						trainController.togglePhysics(physicsOn);
+						// interface that has one.
+						if(trainController != null) trainController.togglePhysics(physicsOn);
 						break;
 				}
 				break;
@@ -611,19 +611,21 @@ public class ModuleTrack extends SModule {
 						// No event queue 
 						break;
 					case SI_2D:	
-					default:
 						// Counting does not dequeue; only SENSOR_READ removes events.
 						value = trainController.track.sensorEventQueue.getNumberOfEvents();
 						writeValueToDatabus(value);
 						break;
 					case SI_MOCKUP_COMPLETE:
+					default:
                                             value = mockupController.getNumberOfEvents();
 						writeValueToDatabus(value);
 						break;
 				}
 				break;
 			case SENSOR_READ:
-				if(isWriting) return;
+				// Each read takes one event off, so only its first cycle does: the later ones come
+				// from this module's own drive of the data bus while RD stays low.
+				if(isWriting || !(rdPort.isChanged() || csPort.isChanged())) return;
 				SensorEvent event;
 				switch(simulationInterface) {
 					case SI_3D:
