@@ -3,16 +3,13 @@ package ist.ac.simulador.modules;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ist.ac.simulador.Bench;
 import ist.ac.simulador.modules.ModuleTrack.SimulationInterface;
-import ist.ac.simulador.nucleo.SCompoundModule;
-import ist.ac.simulador.nucleo.SConnection;
 import ist.ac.simulador.nucleo.SException;
 import ist.ac.simulador.nucleo.SInPort;
-import ist.ac.simulador.nucleo.SModule;
 import ist.ac.simulador.nucleo.SOutPort;
 import ist.ac.simulador.nucleo.SPort;
 import ist.ac.simulador.nucleo.STristateOutPort;
-import ist.ac.simulador.nucleo.Simulator;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -32,54 +29,24 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(60)
 class ModuleTrackTest {
 
-	/** The processor's side of the track's bus. */
-	static class Bus extends SModule {
-		SOutPort cs, rd, wr, address, reset;
-		STristateOutPort data;
-		SInPort in;
-
-		Bus() {
-			super("BUS", "8@1");
-		}
-
-		public void setPorts() throws SException {
-			addPort(cs = new SOutPort("CS", 1));
-			addPort(rd = new SOutPort("RD", 1));
-			addPort(wr = new SOutPort("WR", 1));
-			addPort(address = new SOutPort("ADDRESS", 5));
-			addPort(reset = new SOutPort("RESET", 1));
-			addPort(data = new STristateOutPort("DATA", 8));
-			addPort(in = new SInPort("IN", 8));
-		}
-
-		public void update() {
-		}
-	}
-
 	final ModuleTrack track = new ModuleTrack("", "");
-	final Bus bus = new Bus();
-	final Simulator sim = new Simulator();
+	final SOutPort cs = new SOutPort("CS", 1), rd = new SOutPort("RD", 1), wr = new SOutPort("WR", 1);
+	final SOutPort address = new SOutPort("ADDRESS", 5), reset = new SOutPort("RESET", 1);
+	final STristateOutPort data = new STristateOutPort("DATA", 8);
+	final SInPort in = new SInPort("IN", 8);
+	Bench bench;
 
 	void start() throws Exception {
-		SCompoundModule circuit = new SCompoundModule("test");
-		circuit.add(track);
-		circuit.add(bus);
-		for (String id : new String[] { "CS", "RD", "WR", "ADDRESS", "RESET", "DATA" }) {
-			SPort p = (SPort) track.getPort(id);
-			SConnection c = new SConnection("C" + id, p.getBits());
-			c.addPort(p);
-			c.addPort((SPort) bus.getPort(id));
-			if (id.equals("DATA")) {
-				c.addPort(bus.in);
-			}
-			circuit.add(c);
+		bench = new Bench(track, new Bench.Pins("BUS", cs, rd, wr, address, reset, data, in));
+		for (SPort p : new SPort[] { cs, rd, wr, address, reset }) {
+			bench.wire((SPort) track.getPort(p.getName()), p);
 		}
-		sim.attach(circuit);
-		sim.reset();
-		drive(bus.cs, 1);
-		drive(bus.rd, 1);
-		drive(bus.wr, 0);
-		drive(bus.reset, 1);
+		bench.wire((SPort) track.getPort("DATA"), data, in);
+		bench.start();
+		drive(cs, 1);
+		drive(rd, 1);
+		drive(wr, 0);
+		drive(reset, 1);
 		settle();
 	}
 
@@ -88,31 +55,31 @@ class ModuleTrackTest {
 	}
 
 	void settle() {
-		while (sim.step()) {
+		while (bench.sim.step()) {
 		}
 	}
 
-	void write(int address, int value) throws SException {
-		drive(bus.address, address);
-		drive(bus.data, value);
-		drive(bus.cs, 0);
+	void write(int at, int value) throws SException {
+		drive(address, at);
+		drive(data, value);
+		drive(cs, 0);
 		settle();
-		drive(bus.wr, 1);
+		drive(wr, 1);
 		settle();
-		drive(bus.wr, 0);
-		drive(bus.cs, 1);
-		bus.data.setModeTristate(1);
+		drive(wr, 0);
+		drive(cs, 1);
+		data.setModeTristate(1);
 		settle();
 	}
 
-	int read(int address) throws SException {
-		drive(bus.address, address);
-		drive(bus.cs, 0);
-		drive(bus.rd, 0);
+	int read(int at) throws SException {
+		drive(address, at);
+		drive(cs, 0);
+		drive(rd, 0);
 		settle();
-		int value = bus.in.getSignalValue();
-		drive(bus.rd, 1);
-		drive(bus.cs, 1);
+		int value = in.getSignalValue();
+		drive(rd, 1);
+		drive(cs, 1);
 		settle();
 		return value;
 	}
@@ -189,6 +156,8 @@ class ModuleTrackTest {
 			write(9, 5 << 2 | 2); // light 5 green
 			write(12, 0x10); // train 1, speed
 			write(13, 0x85); // 5 backward
+			write(12, 0x0F); // physics, which the mock-up has not
+			write(13, 1);
 			List<String> got = new ArrayList<String>();
 			for (String line = ""; !line.startsWith("SPEED");) {
 				line = log.readLine();
@@ -197,6 +166,7 @@ class ModuleTrackTest {
 				}
 			}
 			assertEquals(List.of("ID", "LCD 0 65", "LIGHT 5 2", "TRAIN 1", "SPEED -5"), got);
+			assertEquals(List.of(), bench.errors);
 			track.setSimulationInterface(SimulationInterface.SI_2D);
 		} finally {
 			SimulationInterface.SI_MOCKUP_COMPLETE.setPort(null);

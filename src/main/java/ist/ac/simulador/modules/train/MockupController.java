@@ -86,7 +86,8 @@ public class MockupController {
 
 	private void connect(String name) throws MockupIOException {
 		try {
-			port = (SerialPort) CommPortIdentifier.getPortIdentifier(name).open("ist.ac.simulador.modules.train", 1000);
+			// No wait for another owner: over jSerialComm it would be a sleep at every setting.
+			port = (SerialPort) CommPortIdentifier.getPortIdentifier(name).open("ist.ac.simulador.modules.train", 0);
 		} catch (NoSuchPortException e) {
 			throw new MockupIOException("There is no serial port " + name);
 		} catch (PortInUseException e) {
