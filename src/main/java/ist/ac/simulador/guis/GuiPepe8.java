@@ -185,7 +185,9 @@ public class GuiPepe8 extends Gui {
         rom = null;
         listing.clear();
         listing.addElement("reading the ROM...");
-        final int[] buf = new int[1 << pepe().getAddressBits()];
+        // The processor never stores the word of the last address (it stops first), so the
+        // listing ends one word short of the ROM.
+        final int[] buf = new int[(1 << pepe().getAddressBits()) - 1];
         onSimulator(() -> {
             pepe().writeThisCode(buf, pepe().getStartAddress());
             rom = buf;
@@ -204,7 +206,7 @@ public class GuiPepe8 extends Gui {
         }
     }
 
-    /** Refreshes from the processor; fields being edited are left alone. */
+    /** Refreshes from the processor; while it runs, this overwrites what is being typed. */
     @Override
     public void wake() {
         ModulePepe8 p = pepe();
@@ -216,12 +218,8 @@ public class GuiPepe8 extends Gui {
             showListing();
         }
         listen();
-        if (!acc.isFocusOwner()) {
-            acc.setText(String.format("%02X", p.getREG(0)));
-        }
-        if (!pc.isFocusOwner()) {
-            pc.setText(String.format("%02X", p.getIP()));
-        }
+        acc.setText(String.format("%02X", p.getREG(0)));
+        pc.setText(String.format("%02X", p.getIP()));
         z.setSelected((p.getFlags() & ModulePepe8.fZ) != 0);
         n.setSelected((p.getFlags() & ModulePepe8.fN) != 0);
         if (!reading && rom != null && p.getIP() < listing.size()) {

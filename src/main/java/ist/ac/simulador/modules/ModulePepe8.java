@@ -556,11 +556,12 @@ public class ModulePepe8 extends SModule implements IPepe {
      * The memory should be already written by other component.
      */
     protected void writeCode() {
-        // Stops after address MAXADDRESS or when the buffer is full, and leaves pc at 0. E.g.
-        // starting at 250 with a 10-word buffer, 6 words (250..255) are read.
+        // Stops after address MAXADDRESS or when the buffer is full, and restarts the fetch from pc
+        // 0. E.g. starting at 250 with a 10-word buffer, 5 words (250..254) are read.
         if (addressToRead > MAXADDRESS || indice >= (int) mem.length) {
             writingCode = false;
             pc = 0;
+            state = PUTADDRESS;
             cod_state = PUTADDRESS;
             return;
         }
