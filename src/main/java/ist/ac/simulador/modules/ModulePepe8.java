@@ -14,6 +14,7 @@ import ist.ac.simulador.nucleo.SModule;
 import ist.ac.simulador.nucleo.SOutPort;
 import ist.ac.simulador.nucleo.SPort;
 import ist.ac.simulador.nucleo.SSignalConflictException;
+import ist.ac.simulador.nucleo.STristateOutPort;
 
 /**
  * Module that implement a Pepe8 microprocessor
@@ -84,7 +85,8 @@ public class ModulePepe8 extends SModule implements IPepe {
      * Ports
      */
     protected SInPort nReset, clock1, data_in, data_inst;
-    protected SOutPort data_out, addr_inst, addr_data, nWr;
+    protected SOutPort addr_inst, addr_data, nWr;
+    protected STristateOutPort data_out;
     /**
      * Current state of microprocessor
      */
@@ -154,7 +156,7 @@ public class ModulePepe8 extends SModule implements IPepe {
         addPort(nReset = new SInPort("Reset", 1), SPort.Side.LEFT, SPort.Format.CIRCLE);
         addPort(clock1 = new SInPort("Clock", 1), SPort.Side.LEFT);
         addPort(data_in = new SInPort("DataIn", nDataBits));
-        addPort(data_out = new SOutPort("DataOut", nDataBits));
+        addPort(data_out = new STristateOutPort("DataOut", nDataBits));
         // The 12-bit instruction carries the opcode above bit 8 and the operand in the low 8 bits.
         // Echo runs on every change of this port.
         addPort(data_inst = new SInPort("Inst", 12, new Echo()));
@@ -177,8 +179,8 @@ public class ModulePepe8 extends SModule implements IPepe {
 
     /**
      * Runs when the instruction bus changes: puts the instruction operand on
-     * the data address bus and, for a store instruction (opcode 2), drives
-     * the accumulator on the data output.
+     * the data address bus and, for a store instruction (opcode 2), sets up
+     * the write pulse.
      */
     protected class Echo implements IPortRun {
 
@@ -194,9 +196,6 @@ public class ModulePepe8 extends SModule implements IPepe {
                     // clock edge and raises WR again on the rising edge, so the write pulse covers
                     // the low half of the clock.
                     wrValue = ((signalValue >> 8) == 2 ? 0 : 1);
-                    if (wrValue == 0) {
-                        data_out.forceDelayedSignalValue((int) reg_a, delay);
-                    }
                 }
             } catch (SException ex) {
                 System.out.println("pepe : " + ex.toString());
@@ -465,9 +464,16 @@ public class ModulePepe8 extends SModule implements IPepe {
                         // WR is raised before the state step on every rising edge, which ends any
                         // store pulse begun on the previous falling edge.
                         nWr.setDelayedSignalValue(1, delay);
+                        // DataOut lets go of the bus once the memory has stored it on WR's rise.
+                        data_out.setModeTristate(2 * delay);
                         state = processState(state);
                     } else {
                         nWr.setDelayedSignalValue(wrValue, delay);
+                        // A store drives the accumulator only while WR is low, after a memory that
+                        // shares the bus (DataIn and DataOut on its DATA) has stopped reading.
+                        if (wrValue == 0) {
+                            data_out.forceDelayedSignalValue(reg_a, 2 * delay);
+                        }
                     }
                 }
             }
