@@ -45,9 +45,9 @@ public class GuiPepe8 extends Gui {
     /** Stops the simulation when the instruction at the breakpoint is the next to execute. */
     private final Runnable breaker = new Runnable() {
         public void run() {
-            int b = breakpoint;
-            if (b >= 0 && pepe().isOn(b)) {
-                pepe().getSimulator().stop();
+            ModulePepe8 p = pepe();
+            if (breakpoint >= 0 && p != null && p.isOn(breakpoint)) {
+                p.getSimulator().stop();
             }
         }
     };

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ist.ac.simulador.Bench;
 import ist.ac.simulador.assembler.IParser;
 import ist.ac.simulador.guis.GuiProm;
+import ist.ac.simulador.nucleo.SModule;
 import ist.ac.simulador.nucleo.SPort;
 
 import java.io.File;
@@ -20,7 +21,7 @@ class ModulePepe8Test {
     @TempDir
     File dir;
 
-    static SPort port(ist.ac.simulador.nucleo.SModule m, String name) throws Exception {
+    static SPort port(SModule m, String name) throws Exception {
         return (SPort) m.getPort(name);
     }
 
