@@ -217,7 +217,7 @@ public class ModuleMemory extends SModule implements IMemDefinition {
                 setEnable(true);
                 long address = 0;
                 address = addressBus.getSignalValue();
-                long data = memoria[(int) address];
+                long data = getValueAt(address);
                 ((STristateOutPort) dataBus).setModeActive();
                 dataBus.setDelayedSignalValue((int) data, delay);
             }

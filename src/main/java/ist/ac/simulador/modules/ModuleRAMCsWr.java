@@ -50,7 +50,7 @@ public class ModuleRAMCsWr extends ModuleMemory {
      */
     private void readData() throws SException {
         int address = (int) addressBus.getSignalValue();
-        int data = (int) memoria[address];
+        int data = (int) getValueAt(address);
         ((SInOutPort) dataBus).setModeOutput();
         ((SInOutPort) dataBus).setDelayedSignalValue(data, delay);
     }

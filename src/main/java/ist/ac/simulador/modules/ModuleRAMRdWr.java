@@ -58,7 +58,7 @@ public class ModuleRAMRdWr extends ModuleMemory {
      */
     protected void readData() throws SException {
         int address = (int) addressBus.getSignalValue();
-        int data = (int) memoria[address];
+        int data = (int) getValueAt(address);
         ((SInOutPort) dataBus).setModeOutput();
         ((SInOutPort) dataBus).setDelayedSignalValue(data, delay);
     }

@@ -106,6 +106,7 @@ class BasicModulesTest {
     address.setDelayedSignalValue(5, 1);
     bench.run(3);
     assertEquals(0x3C, data.getSignalValue());
+    assertTrue(bench.errors.isEmpty(), "undriven address at start: " + bench.errors);
   }
 
   /** A processor's side of a RAM: address, data and active low strobes. */
