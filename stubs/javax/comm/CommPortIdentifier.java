@@ -54,9 +54,10 @@ public class CommPortIdentifier {
         return name;
     }
 
+    /** A port in use fails at once: the wait for its owner is not kept. */
     public CommPort open(String appName, int timeout) throws PortInUseException {
         com.fazecast.jSerialComm.SerialPort p = com.fazecast.jSerialComm.SerialPort.getCommPort(path);
-        if (!p.openPort(timeout)) {
+        if (!p.openPort(0)) {
             throw new PortInUseException("Port " + name + " can't be opened");
         }
         return new SerialPort(name, p);
