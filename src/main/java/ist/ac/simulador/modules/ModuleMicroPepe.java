@@ -980,9 +980,14 @@ public class ModuleMicroPepe extends SModule implements IPepe {
       return;
     }
        
-    // A fresh ClockEvent has time -1, so the first update only starts the internal clock.
+    // A fresh ClockEvent has time -1, so the first update only starts the internal clock, once,
+    // with WR and then RD inactive (RD last, so that a memory does not take it for a write).
     if (clockEvent.firstTime()) {
-      startClock();
+      if (!clockEvent.isArmed()) {
+        startClock();
+        nWr.setDelayedSignalValue(1, delay_Tw);
+        nRd.setDelayedSignalValue(1, delay_Tw + 1);
+      }
       return;
     }
     
@@ -1033,6 +1038,8 @@ public class ModuleMicroPepe extends SModule implements IPepe {
   
      rop_barr_b.write(); 
   
+     rop_c_re.write();
+
      rop_ind_c.write(); 
   
      rop_add.write(); 
@@ -1086,6 +1093,8 @@ public class ModuleMicroPepe extends SModule implements IPepe {
   
      rop_barr_b.update(); 
   
+     rop_c_re.update();
+
      rop_ind_c.update(); 
   
      rop_add.update(); 

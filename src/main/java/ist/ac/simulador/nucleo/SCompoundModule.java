@@ -213,6 +213,7 @@ public class SCompoundModule extends SModule {
         StreamTokenizer in = new StreamTokenizer(r);
         in.commentChar('#');
         in.ordinaryChar('/');
+        in.wordChars('_', '_');
         in.quoteChar('"');
         try {
             if (!isCompound(in)) {
@@ -224,6 +225,7 @@ public class SCompoundModule extends SModule {
             in = new StreamTokenizer(r);
             in.commentChar('#');
             in.ordinaryChar('/');
+        in.wordChars('_', '_');
             in.quoteChar('"');
             if (!isCompound(in)) {
                 return null;
