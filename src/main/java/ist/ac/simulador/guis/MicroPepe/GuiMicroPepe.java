@@ -130,6 +130,8 @@ public class GuiMicroPepe extends GuiPepe implements IWake {
       MicrocodeTableModel m = new MicrocodeTableModel(code, f);
       models.add(m);
       JTable t = new JTable(m);
+      t.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+      t.getColumnModel().getColumn(2).setPreferredWidth(280);
       micro.add(t);
       families.addTab(PepeMicroCode.getFamilyName(f), new JScrollPane(t));
     }

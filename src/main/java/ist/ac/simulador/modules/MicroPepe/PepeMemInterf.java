@@ -117,8 +117,8 @@ public class PepeMemInterf {
         ba.setModeActive();
         rd.setModeActive();
         wr.setModeActive();
-        rd.setDelayedSignalValue(1, delay_Tr);
-        wr.setDelayedSignalValue(1, delay_Tw);
+        wr.setDelayedSignalValue(1, delay_Tw); // WR before RD: a memory seeing RD=1 takes a WR edge for a write
+        rd.setDelayedSignalValue(1, delay_Tw + 1);
         bgt.setDelayedSignalValue(0, delay_Tgr);
       }
     } catch (SException e) {
