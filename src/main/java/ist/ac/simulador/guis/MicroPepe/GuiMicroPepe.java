@@ -7,6 +7,7 @@ import ist.ac.simulador.modules.MicroPepe.PepeAlu;
 import ist.ac.simulador.modules.MicroPepe.PepeMicroCode;
 import ist.ac.simulador.modules.ModuleMicroPepe;
 import ist.ac.simulador.nucleo.SElement;
+import ist.ac.simulador.nucleo.Simulator;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
@@ -28,8 +29,9 @@ import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 
 /**
- * Window of the micro-programmed Pepe: the 16-bit Pepe's window, plus Restart (the processor
- * back to its start address, e.g. after loading a program), the microcode by family, the
+ * Window of the micro-programmed Pepe: the 16-bit Pepe's window (a program it writes into the
+ * memory runs from the start once written), plus Restart (the processor back to its start
+ * address), the microcode by family, the
  * mapping ROM, the label memory, the auxiliary registers with the pipeline switch, and the
  * schematic, whose dots show the signals of each stage.
  */
@@ -41,6 +43,12 @@ public class GuiMicroPepe extends GuiPepe implements IWake {
   private final JLabel mpc = new JLabel();
   private final JCheckBox pipeline = new JCheckBox("Pipeline");
   private MicroPepeSchematic schematic;
+  private Simulator listening;
+  private boolean writing;
+  private final Runnable written = () -> {
+    if (writing && !pepe.isWritingCode()) resetBlocks();
+    writing = pepe.isWritingCode();
+  };
 
   public GuiMicroPepe() {
     super(ModuleMicroPepe.class);
@@ -167,11 +175,20 @@ public class GuiMicroPepe extends GuiPepe implements IWake {
     tabs.addTab("Schematic", schematic = new Schematic(pepe));
   }
 
-  /** The processor back at its start, the simulation stopped; registers at 0, the rest kept. */
-  private void restart() throws Exception {
+  /** The processor back at its start, the simulation stopped. */
+  private void restart() {
     if (pepe.getSimulator() != null) pepe.getSimulator().stop();
-    for (Field f : ModuleMicroPepe.class.getFields()) {
-      if (f.getType().getPackage() == PepeAlu.class.getPackage()) f.getType().getMethod("reset").invoke(f.get(pepe));
+    resetBlocks();
+  }
+
+  /** Resets the inside (registers at 0; microcode and auxiliary registers kept). */
+  private void resetBlocks() {
+    try {
+      for (Field f : ModuleMicroPepe.class.getFields()) {
+        if (f.getType().getPackage() == PepeAlu.class.getPackage()) f.getType().getMethod("reset").invoke(f.get(pepe));
+      }
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
     }
   }
 
@@ -179,6 +196,11 @@ public class GuiMicroPepe extends GuiPepe implements IWake {
   public void wake() {
     super.wake();
     if (pepe == null) return;
+    if (pepe.getSimulator() != listening) {
+      if (listening != null) listening.removeStepListener(written);
+      listening = pepe.getSimulator();
+      if (listening != null) listening.addStepListener(written);
+    }
     int a = pepe.getMPC();
     mpc.setText(String.format("MPC %02X %s   %s", a, pepe.getMicrocode().getNamefor(a), pepe.getMicrocode().getRTLfor(a)));
     for (JTable t : micro) {
