@@ -26,7 +26,7 @@ public class AHelpScreen extends JFrame {
    * and the constructor returns before any component is built.
    */
   public AHelpScreen(String bookmark) {
-    URL page = ClassLoader.getSystemResource(bookmark);
+    URL page = AHelpScreen.class.getClassLoader().getResource(bookmark);
     if (page == null) {
       JOptionPane.showMessageDialog(null, "Help file for "+ bookmark + " could not be found", "Error", JOptionPane.INFORMATION_MESSAGE);
       return;

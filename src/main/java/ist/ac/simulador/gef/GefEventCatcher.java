@@ -231,9 +231,9 @@ public class GefEventCatcher implements GraphListener, MouseListener,
 			GModule gFig =  (GModule)obj;
 			Object obj2 = gFig.hitFig(new Rectangle(e.getX(), e.getY(), 0, 0));
 			// Port values are read only in simulation mode; the repaint happens in both modes.
-			if (obj2 instanceof Port) {
+			if (obj2 instanceof GPort) {
 				if (!this.isModoDesign())
-					this.getRefAppSim().updatePortValue(((Port)obj2).getSPort());
+					this.getRefAppSim().updatePortValue(((GPort)obj2).getSPort());
 
 				editor.damageAll();
 			}else{
