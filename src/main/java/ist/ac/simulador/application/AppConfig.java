@@ -1,5 +1,6 @@
 package ist.ac.simulador.application;
 
+import java.io.File;
 import java.io.Serializable;
 import java.util.Hashtable;
 
@@ -17,10 +18,11 @@ public final class AppConfig implements Serializable {
 		// default paths under the user's home directory
 		String userHome = System.getProperty("user.home");
 		config = new Hashtable();
-		config.put("AppConfig:RootPath", userHome + "\\simulador");
-		config.put("AppConfig:ModulesPath", userHome + "\\simulador\\modules");
-		config.put("AppConfig:GUIsPath", userHome + "\\simulador\\guis");
-		config.put("AppConfig:CompoundModulesPath", userHome + "\\simulador\\compound");
+		String root = userHome + File.separator + "simulador";
+		config.put("AppConfig:RootPath", root);
+		config.put("AppConfig:ModulesPath", root + File.separator + "modules");
+		config.put("AppConfig:GUIsPath", root + File.separator + "guis");
+		config.put("AppConfig:CompoundModulesPath", root + File.separator + "compound");
 	}
 
 	public String get(String classe, String prop) {

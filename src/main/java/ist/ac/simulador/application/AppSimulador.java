@@ -23,6 +23,8 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
@@ -151,7 +153,7 @@ public class AppSimulador extends JFrame implements ISimulatorOrchestrator, IMes
     item(menu, "Settings...", e -> options());
     bar.add(menu);
     menu = new JMenu("Help");
-    item(menu, "Help", e -> new AHelpScreen(HELP).setVisible(true));
+    item(menu, "Help", e -> show(new AHelpScreen(HELP)));
     bar.add(menu);
     setJMenuBar(bar);
 
@@ -177,13 +179,6 @@ public class AppSimulador extends JFrame implements ISimulatorOrchestrator, IMes
     addWindowListener(new WindowAdapter() {
       public void windowClosing(WindowEvent e) {
         exit();
-      }
-
-      // back from a property dialog, which may have renamed its module
-      public void windowActivated(WindowEvent e) {
-        for (Object o : graph.getNodes()) {
-          ((Module) o).getGModule().setName(((Module) o).getSModule().getName());
-        }
       }
     });
     setSize(1100, 750);
@@ -448,12 +443,28 @@ public class AppSimulador extends JFrame implements ISimulatorOrchestrator, IMes
     Fig f = m == null ? null : m.getGModule().hitFig(new Rectangle(catcher.getPontoCoordenada()));
     ConfigGui cg = sm.getConfigGui();
     if (f instanceof GPort || cg == null) {
-      new AppPortProperties(sm).setVisible(true);
+      show(new AppPortProperties(sm));
     } else {
       cg.update();
-      cg.setVisible(true);
+      show(cg);
     }
     makeDirty();
+  }
+
+  /** When a dialog closes, its module may have a new name. */
+  private final ComponentAdapter renamer = new ComponentAdapter() {
+    public void componentHidden(ComponentEvent e) {
+      for (Object o : graph.getNodes()) {
+        ((Module) o).getGModule().setName(((Module) o).getSModule().getName());
+      }
+    }
+  };
+
+  private void show(Window w) {
+    w.removeComponentListener(renamer);
+    w.addComponentListener(renamer);
+    w.setLocationRelativeTo(this);
+    w.setVisible(true);
   }
 
   public void showGui(SModule sm) {
@@ -468,6 +479,9 @@ public class AppSimulador extends JFrame implements ISimulatorOrchestrator, IMes
       dbgErrorMsg(e.getMessage());
     }
     g.setTitle(sm.getName());
+    if (!g.isVisible()) {
+      g.setLocationRelativeTo(this);
+    }
     g.setVisible(true);
   }
 
