@@ -37,6 +37,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.IdentityHashMap;
@@ -251,14 +252,14 @@ public class AppSimulador extends JFrame implements ISimulatorOrchestrator, IMes
 
   /** Places a module of the catalogue at p, named after its kind with the first free number. */
   Module addModule(NodeElement n, Point p) {
-    Module m = new Module();
+    SModule sm;
     try {
-      m.initialize(n);
-    } catch (RuntimeException e) {
-      dbgErrorMsg("Cannot create " + n + ": " + e);
+      sm = (SModule) Class.forName(n.getAttribute("classname")).getConstructor(String.class, String.class)
+          .newInstance("", n.getAttribute("config"));
+    } catch (ReflectiveOperationException | RuntimeException e) {
+      dbgErrorMsg("Cannot create " + n + ": " + (e instanceof InvocationTargetException ? e.getCause() : e));
       return null;
     }
-    SModule sm = m.getSModule();
     String name = sm.getName().isEmpty() ? n.toString() : sm.getName();
     name += Character.isDigit(name.charAt(name.length() - 1)) ? "_" : "";
     int i = 1;
@@ -272,8 +273,7 @@ public class AppSimulador extends JFrame implements ISimulatorOrchestrator, IMes
     for (Object o : sm.getPorts()) {
       ((SPort) o).setId(name + "." + ((SPort) o).getName());
     }
-    m.getGModule().setName(name);
-    m.getGModule().setLocation(p);
+    Module m = node(sm, p);
     try {
       circuit.add(sm);
     } catch (SException e) {
@@ -281,6 +281,15 @@ public class AppSimulador extends JFrame implements ISimulatorOrchestrator, IMes
     }
     graph.addNode(m);
     makeDirty();
+    return m;
+  }
+
+  private static Module node(SModule sm, Point p) {
+    Hashtable<String, Object> args = new Hashtable<String, Object>();
+    args.put("SimModule", sm);
+    args.put("Coordenadas", p);
+    Module m = new Module();
+    m.initialize(args);
     return m;
   }
 
@@ -620,13 +629,8 @@ public class AppSimulador extends JFrame implements ISimulatorOrchestrator, IMes
         dbgErrorMsg(sm.getName() + ": a module made of modules is not shown");
         continue;
       }
-      Hashtable<String, Object> args = new Hashtable<String, Object>();
-      args.put("SimModule", sm);
-      args.put("Coordenadas", sm.getPositionX() < 0 ? new Point(40 + 30 * k, 40 + 30 * k++)
-          : new Point(sm.getPositionX(), sm.getPositionY()));
-      Module m = new Module();
-      m.initialize(args);
-      graph.addNode(m);
+      graph.addNode(node(sm, sm.getPositionX() < 0 ? new Point(40 + 30 * k, 40 + 30 * k++)
+          : new Point(sm.getPositionX(), sm.getPositionY())));
     }
     for (Enumeration en = cm.getConnections(); en.hasMoreElements();) {
       SConnection sc = (SConnection) en.nextElement();
