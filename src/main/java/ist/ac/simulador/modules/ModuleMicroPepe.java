@@ -1184,6 +1184,8 @@ public class ModuleMicroPepe extends SModule implements IPepe {
   }
  
   protected void putWriteAddressOnBus(int address) throws SException {
+    // a read of the processor still under way when the writing began ends here
+    nRd.setDelayedSignalValue(1, delay_Tr);
     ba.setDelayedSignalValue(0, delay_Ta);
     addressBus.forceDelayedSignalValue(address, delay_Ta);
   }

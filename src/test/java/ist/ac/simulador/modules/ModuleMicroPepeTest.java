@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ist.ac.simulador.Bench;
 import ist.ac.simulador.Bench.Pins;
 import ist.ac.simulador.assembler.IParser;
+import ist.ac.simulador.guis.MicroPepe.GuiMicroPepe;
 import ist.ac.simulador.nucleo.SCompoundModule;
 import ist.ac.simulador.nucleo.SOutPort;
 import ist.ac.simulador.nucleo.SPort;
@@ -30,11 +31,11 @@ class ModuleMicroPepeTest {
   SOutPort int1;
   Bench bench;
 
-  /** The processor with two 8-bit RAMs, even bytes on DATA_P and odd ones on DATA_I; the program assembled and written. */
+  /** The processor with two 8-bit RAMs, even bytes on DATA_P and odd ones on DATA_I; the program written. */
   void start(boolean pipeline, String program) throws Exception {
     cpu = new ModuleMicroPepe("", "0@20@3@3@3@4");
-    high = new ModuleRAMCsRdWr("H", "7x8@2");
-    low = new ModuleRAMCsRdWr("L", "7x8@2");
+    high = new ModuleRAMCsRdWr("H", "7x8@10");
+    low = new ModuleRAMCsRdWr("L", "7x8@10");
     SOutPort cs = new SOutPort("CS", 1);
     int1 = new SOutPort("INT1", 1);
     bench = new Bench(cpu, high, low, new Pins("T", cs, int1));
@@ -53,6 +54,11 @@ class ModuleMicroPepeTest {
     bench.start();
     cs.setDelayedSignalValue(0, 1);
     int1.setDelayedSignalValue(0, 1);
+    load(program);
+  }
+
+  /** Assembles the program and writes it into the processor. */
+  void load(String program) throws Exception {
     File src = new File(dir, "p.asm");
     Files.write(src.toPath(), program.getBytes());
     IParser p = cpu.getParser();
@@ -85,6 +91,21 @@ class ModuleMicroPepeTest {
       assertEquals(0x34, low.getValueAt(0x40));
       assertTrue(bench.errors.isEmpty(), bench.errors.toString());
     }
+  }
+
+  @Test
+  void aProgramWrittenFromTheWindowIntoARunningProcessorRunsFromItsStart() throws Exception {
+    start(false, "PLACE 0x70\nend: JMP end");
+    bench.runTo(6000);
+    SPort rd = (SPort) cpu.getPort("RD");
+    while (rd.getSignalValue() != 0) {
+      bench.sim.step(); // a fetch under way
+    }
+    ((GuiMicroPepe) cpu.getGUI()).wake(); // as after Assemble
+    load(PROGRAM);
+    bench.run(30000);
+    assertEquals(0xE10, cpu.getREG(9));
+    assertTrue(bench.errors.isEmpty(), bench.errors.toString());
   }
 
   @Test

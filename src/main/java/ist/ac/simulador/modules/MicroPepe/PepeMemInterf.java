@@ -9,10 +9,10 @@ import ist.ac.simulador.nucleo.Simulator;
 
 /**
  * The bus interface. On a rising clock edge it starts the access the data cache asks for, else the
- * code cache's: address and BA (after Ta), then RD or WR low (Tr or Tw later) (the word's high byte on DATA_P, the low byte on
- * DATA_I, a byte on both). On the falling edge, unless WAIT is 1, it reads the data lanes and ends
- * the access (RD/WR back to 1); the data is there for the next rising edge. Between accesses BRQ
- * at 1 lets go of the bus, which BGT grants.
+ * code cache's: address and BA (after Ta), then RD or WR low (Tr or Tw later), the word's high
+ * byte on DATA_P and the low byte on DATA_I (a byte on both). On the next rising edge, unless WAIT
+ * was 1 on the falling edge between, it reads the data lanes and ends the access (RD/WR back to
+ * 1). Between accesses BRQ at 1 lets go of the bus, which BGT grants.
  */
 public class PepeMemInterf {
 
@@ -25,7 +25,7 @@ public class PepeMemInterf {
   private SInPort wait, brq;
   private SOutPort bgt;
   private int state, start, address, byteAccess, out, data, served;
-  private boolean writing, iReady, dReady;
+  private boolean writing, iReady, dReady, done, ended, endedWrite;
 
   public void setValues(Simulator sim, IValue I_MEM_LE, IValue I_MEM_BARR_END, IValue I_ACESSO, IValue D_ACESSO,
       IValue D_MEM_BA, IValue D_MEM_LE, IValue D_MEM_ESCR, IValue D_MEM_BARR_END, IValue D_MEM_SAIDA,
@@ -66,12 +66,26 @@ public class PepeMemInterf {
     return p.getSignalValue() & 0xFF;
   }
 
-  /** Picks what starts on this edge; an access just done is not asked again. */
+  /**
+   * Rising edge: ends the access WAIT did not hold on the falling edge (its data is there for the
+   * other blocks at this edge), then picks what starts: nothing while BRQ is 1, and not an access
+   * just done.
+   */
   public void write() {
     start = IDLE;
+    ended = false;
     try {
-      if (state == IDLE && brq.getSignalValue() == 1) {
-        start = GRANTED;
+      if ((state == CODE || state == DATA) && done) {
+        if (!writing) data = value(high) << 8 | value(low);
+        iReady = state == CODE;
+        dReady = state == DATA;
+        served = address;
+        ended = true;
+        endedWrite = writing;
+        state = IDLE;
+      }
+      if (brq.getSignalValue() == 1) {
+        if (state == IDLE && !ended) start = GRANTED;
       } else if (state == IDLE && dAcc.get() == 1 && !dReady) {
         start = DATA;
         writing = dLe.get() == 0;
@@ -83,7 +97,7 @@ public class PepeMemInterf {
         writing = false;
         address = iAddr.get();
         byteAccess = 0;
-      } else if (state == GRANTED && brq.getSignalValue() != 1) {
+      } else if (state == GRANTED) {
         start = RELEASE;
       }
     } catch (SException e) {
@@ -93,6 +107,10 @@ public class PepeMemInterf {
   public void update() {
     iReady = dReady = false;
     try {
+      // after a write the address changes only once WR is back to 1
+      int ta = ended && endedWrite ? Math.max(delay_Ta, delay_Tw + 1) : delay_Ta;
+      if (ended && endedWrite) wr.setDelayedSignalValue(1, delay_Tw);
+      if (ended && !endedWrite) rd.setDelayedSignalValue(1, delay_Tr);
       if (start == GRANTED) {
         state = GRANTED;
         addr.setModeTristate(0);
@@ -102,14 +120,15 @@ public class PepeMemInterf {
         bgt.setDelayedSignalValue(1, delay_Tgr);
       } else if (start == CODE || start == DATA) {
         state = start;
-        addr.setDelayedSignalValue(address, delay_Ta);
-        ba.setDelayedSignalValue(byteAccess, delay_Ta);
+        done = false;
+        addr.setDelayedSignalValue(address, ta);
+        ba.setDelayedSignalValue(byteAccess, ta);
         if (writing) {
-          wr.setDelayedSignalValue(0, delay_Ta + delay_Tw);
-          high.forceDelayedSignalValue(byteAccess == 1 ? out : out >> 8, delay_Ta + delay_Twd);
-          low.forceDelayedSignalValue(out, delay_Ta + delay_Twd);
+          wr.setDelayedSignalValue(0, ta + delay_Tw);
+          high.forceDelayedSignalValue(byteAccess == 1 ? out : out >> 8, ta + delay_Twd);
+          low.forceDelayedSignalValue(out, ta + delay_Twd);
         } else {
-          rd.setDelayedSignalValue(0, delay_Ta + delay_Tr);
+          rd.setDelayedSignalValue(0, ta + delay_Tr);
         }
       } else if (state == IDLE || start == RELEASE) {
         state = IDLE;
@@ -125,26 +144,16 @@ public class PepeMemInterf {
     }
   }
 
-  /** Falling edge: ends the access unless WAIT holds it. */
+  /** Falling edge: the access ends on the next rising edge unless WAIT is 1. */
   public void update_second_clk_fase() {
     try {
-      if ((state != CODE && state != DATA) || wait.getSignalValue() == 1) return;
-      if (writing) {
-        wr.setDelayedSignalValue(1, delay_Tw);
-      } else {
-        data = value(high) << 8 | value(low);
-        rd.setDelayedSignalValue(1, delay_Tr);
-      }
-      iReady = state == CODE;
-      dReady = state == DATA;
-      served = address;
-      state = IDLE;
+      done = (state == CODE || state == DATA) && wait.getSignalValue() != 1;
     } catch (SException e) {
     }
   }
 
   public void reset() {
     state = IDLE;
-    iReady = dReady = false;
+    iReady = dReady = done = ended = false;
   }
 }
