@@ -51,6 +51,7 @@ class ModuleMicroPepeTest {
     bench.wire(cs, (SPort) high.getPort("CS"), (SPort) low.getPort("CS"));
     bench.wire(int1, (SPort) cpu.getPort("INT1"));
     cpu.setAuxReg(0, pipeline ? 0x200 : 0);
+    cpu.setAuxReg(1, pipeline ? 4 : 0); // a code cache brings microinstructions closer
     bench.start();
     cs.setDelayedSignalValue(0, 1);
     int1.setDelayedSignalValue(0, 1);
@@ -70,7 +71,7 @@ class ModuleMicroPepeTest {
 
   static final String PROGRAM = String.join("\n", "JMP start", "PLACE 0x20",
       "start: MOV SP, 0xF0", "MOV R1, 5", "MOV R2, 0",
-      "loop: ADD R2, R1", "SUB R1, 1", "JNZ loop",
+      "loop: SUB R1, 1", "ADD R2, R1", "CMP R1, 0", "JNZ loop",
       "MOV R3, 0x1234", "MOV R4, 0x80", "MOV [R4], R3", "MOV R5, [R4]", "MOVB R6, [R4]",
       "CALL sub", "PUSH R7", "POP R8", "MUL R2, R2", "MOV R9, R2", "SHL R9, 4", "CMP R2, R8",
       "end: JMP end",
@@ -81,7 +82,7 @@ class ModuleMicroPepeTest {
     for (boolean pipeline : new boolean[] {false, true}) {
       start(pipeline, PROGRAM);
       bench.runTo(30000);
-      int[] regs = {0, 0, 0xE1, 0x1234, 0x80, 0x1234, 0x12, 0x1243, 0x1243, 0xE10};
+      int[] regs = {0, 0, 0x64, 0x1234, 0x80, 0x1234, 0x12, 0x123E, 0x123E, 0x640};
       for (int i = 1; i < regs.length; i++) {
         assertEquals(regs[i], cpu.getREG(i), "R" + i + (pipeline ? " pipeline" : ""));
       }
@@ -104,26 +105,28 @@ class ModuleMicroPepeTest {
     ((GuiMicroPepe) cpu.getGUI()).wake(); // as after Assemble
     load(PROGRAM);
     bench.run(30000);
-    assertEquals(0xE10, cpu.getREG(9));
+    assertEquals(0x640, cpu.getREG(9));
     assertTrue(bench.errors.isEmpty(), bench.errors.toString());
   }
 
   @Test
   void interruptRunsItsHandlerAndReturns() throws Exception {
-    start(false, String.join("\n", "JMP start", "WORD handler", "PLACE 0x20",
-        "start: MOV SP, 0xF0", "MOV R0, 0x8200", "OR RE, R0", // IE and IE1
-        "loop: ADD R1, 1", "JMP loop",
-        "handler: MOV R2, 0x55", "RFE"));
-    bench.runTo(4000);
-    int before = cpu.getREG(1);
-    assertTrue(before > 0);
-    assertEquals(0, cpu.getREG(2));
-    int1.setDelayedSignalValue(1, 1);
-    bench.run(2000);
-    assertEquals(0x55, cpu.getREG(2));
-    assertEquals(0xF0, cpu.getSSP());
-    assertEquals(0x8200, cpu.getFlags() & 0xFF00);
-    assertTrue(cpu.getREG(1) > before + 3); // back in the loop
+    for (boolean pipeline : new boolean[] {false, true}) {
+      start(pipeline, String.join("\n", "JMP start", "WORD handler", "PLACE 0x20",
+          "start: MOV SP, 0xF0", "MOV R0, 0x8200", "OR RE, R0", // IE and IE1
+          "loop: ADD R1, 1", "JMP loop",
+          "handler: MOV R2, 0x55", "RFE"));
+      bench.runTo(4000);
+      int before = cpu.getREG(1);
+      assertTrue(before > 0);
+      assertEquals(0, cpu.getREG(2));
+      int1.setDelayedSignalValue(1, 1);
+      bench.run(2000);
+      assertEquals(0x55, cpu.getREG(2));
+      assertEquals(0xF0, cpu.getSSP());
+      assertEquals(0x8200, cpu.getFlags() & 0xFF00);
+      assertTrue(cpu.getREG(1) > before + 3); // back in the loop
+    }
   }
 
   @Test
@@ -131,11 +134,11 @@ class ModuleMicroPepeTest {
     for (boolean pipeline : new boolean[] {false, true}) {
       start(pipeline, PROGRAM);
       boolean[] hit = {false};
-      bench.sim.addStepListener(() -> hit[0] |= cpu.isOn(0x2E)); // MOV R3, 0x1234
+      bench.sim.addStepListener(() -> hit[0] |= cpu.isOn(0x30)); // MOV R3, 0x1234
       while (!hit[0] && bench.sim.step()) {
       }
-      assertEquals(0x2E, cpu.getPointer());
-      assertEquals(15, cpu.getREG(2));
+      assertEquals(0x30, cpu.getPointer());
+      assertEquals(10, cpu.getREG(2));
       assertEquals(0, cpu.getREG(3));
     }
   }

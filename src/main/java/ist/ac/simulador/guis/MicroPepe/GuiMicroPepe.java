@@ -31,9 +31,8 @@ import javax.swing.table.AbstractTableModel;
 /**
  * Window of the micro-programmed Pepe: the 16-bit Pepe's window (a program it writes into the
  * memory runs from the start once written), plus Restart (the processor back to its start
- * address), the microcode by family, the
- * mapping ROM, the label memory, the auxiliary registers with the pipeline switch, and the
- * schematic, whose dots show the signals of each stage.
+ * address), the microcode by family, the mapping ROM, the label memory, the auxiliary registers
+ * with the pipeline switch, and the schematic, whose dots show the signals of each stage.
  */
 public class GuiMicroPepe extends GuiPepe implements IWake {
 
@@ -147,7 +146,7 @@ public class GuiMicroPepe extends GuiPepe implements IWake {
     view.add(mpc, BorderLayout.NORTH);
     view.add(families, BorderLayout.CENTER);
     tabs.addTab("Microcode", tab(view, pepe::setMicroFileName, pepe::loadMicro, pepe::saveMicro));
-    tabs.addTab("Mapping ROM", tab(new JScrollPane(new JTable(table(256, new String[] {"Bits 15-8", "Name", "Micro-address"},
+    tabs.addTab("Mapping ROM", tab(new JScrollPane(new JTable(table(pepe.getMappingRom().getSize(), new String[] {"Bits 15-8", "Name", "Micro-address"},
         (r, c) -> c == 0 ? hex(r) : c == 1 ? code.getNamefor(pepe.getMappingRom().get(r)) : hex(pepe.getMappingRom().get(r)),
         (r, v) -> pepe.getMappingRom().set(r, Integer.parseInt(v, 16))))), pepe::setMappingFileName, pepe::loadMap,
         pepe::saveMap));

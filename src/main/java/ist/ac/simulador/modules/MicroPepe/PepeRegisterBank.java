@@ -16,7 +16,7 @@ import ist.ac.simulador.modules.ModuleMicroPepe;
  */
 public class PepeRegisterBank {
 
-  public static final int PC = 17;
+  private static final int PC = 17;
 
   public int[] reg = new int[17];
   public int[] auxRegs = new int[5];
