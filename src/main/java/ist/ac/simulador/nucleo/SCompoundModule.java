@@ -225,7 +225,7 @@ public class SCompoundModule extends SModule {
             in = new StreamTokenizer(r);
             in.commentChar('#');
             in.ordinaryChar('/');
-        in.wordChars('_', '_');
+            in.wordChars('_', '_');
             in.quoteChar('"');
             if (!isCompound(in)) {
                 return null;
