@@ -33,7 +33,7 @@ class ModuleMicroPepeTest {
 
   /** The processor with two 8-bit RAMs, even bytes on DATA_P and odd ones on DATA_I; the program written. */
   void start(boolean pipeline, String program) throws Exception {
-    cpu = new ModuleMicroPepe("", "0@20@3@3@3@4");
+    cpu = new ModuleMicroPepe("", "1000@20@3@3@3@4");
     high = new ModuleRAMCsRdWr("H", "7x8@10");
     low = new ModuleRAMCsRdWr("L", "7x8@10");
     SOutPort cs = new SOutPort("CS", 1);
@@ -145,7 +145,7 @@ class ModuleMicroPepeTest {
 
   @Test
   void microcodeAndFileNamesReadBack() throws Exception {
-    ModuleMicroPepe m = new ModuleMicroPepe("", "0@20@3@3@3@4");
+    ModuleMicroPepe m = new ModuleMicroPepe("", "1000@20@3@3@3@4");
     m.reset();
     String[] names = new String[6];
     for (int i = 0; i < 6; i++) {
