@@ -1,6 +1,5 @@
 package ist.ac.simulador.nucleo;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StreamTokenizer;
@@ -441,15 +440,15 @@ public abstract class SModule extends SElement {
     return null;
   }
  
-  // Doubles every file separator in the path
+  // Doubles every backslash in the path
   protected String normalizeFilename(String s){   
     // StreamTokenizer treats a backslash inside quotes as an escape, so doubling keeps the path
-    // intact on reload; with '\' as separator, a\b is written a\\b.
+    // intact on reload; a\b is written a\\b.
     int index, fromindex=0;
     String result = "";
    
-    while((index=s.indexOf(File.separatorChar,fromindex))!=-1){
-      result += s.substring(fromindex,index+1) + File.separator;
+    while((index=s.indexOf('\\',fromindex))!=-1){
+      result += s.substring(fromindex,index+1) + "\\";
       fromindex = index+1;
     }
     result += s.substring(fromindex);

@@ -223,6 +223,7 @@ class BasicModulesTest {
 
     java.io.StringWriter text = new java.io.StringWriter();
     bench.circuit.save(new java.io.PrintWriter(text));
+    assertTrue(text.toString().contains("CF= \"" + romFile.getPath() + "\""), text.toString());
     ist.ac.simulador.nucleo.SCompoundModule back = ist.ac.simulador.nucleo.SCompoundModule.load(
         new java.io.ByteArrayInputStream(text.toString().getBytes("Cp1252")));
 
