@@ -70,23 +70,24 @@ public class Fig {
     }
 
     public int getX() {
-        return _x;
+        return getBounds().x;
     }
 
     public int getY() {
-        return _y;
+        return getBounds().y;
     }
 
     public int getWidth() {
-        return _w;
+        return getBounds().width;
     }
 
     public int getHeight() {
-        return _h;
+        return getBounds().height;
     }
 
+    /** Kinds whose place is not their own rectangle override this alone. */
     public Rectangle getBounds() {
-        return new Rectangle(getX(), getY(), getWidth(), getHeight());
+        return new Rectangle(_x, _y, _w, _h);
     }
 
     public Point getLocation() {

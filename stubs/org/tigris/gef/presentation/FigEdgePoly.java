@@ -77,22 +77,6 @@ public class FigEdgePoly extends FigEdge {
         return _poly.getBounds();
     }
 
-    public int getX() {
-        return getBounds().x;
-    }
-
-    public int getY() {
-        return getBounds().y;
-    }
-
-    public int getWidth() {
-        return getBounds().width;
-    }
-
-    public int getHeight() {
-        return getBounds().height;
-    }
-
     public void translate(int dx, int dy) {
         _poly.translate(dx, dy);
     }

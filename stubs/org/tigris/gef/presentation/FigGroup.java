@@ -26,22 +26,6 @@ public class FigGroup extends Fig {
         return r == null ? new Rectangle() : r;
     }
 
-    public int getX() {
-        return getBounds().x;
-    }
-
-    public int getY() {
-        return getBounds().y;
-    }
-
-    public int getWidth() {
-        return getBounds().width;
-    }
-
-    public int getHeight() {
-        return getBounds().height;
-    }
-
     public void translate(int dx, int dy) {
         for (Fig f : _figs) {
             f.translate(dx, dy);
