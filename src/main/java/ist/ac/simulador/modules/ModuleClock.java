@@ -87,10 +87,12 @@ public class ModuleClock extends SModule {
 	 */
 	public void update() throws SSignalConflictException {
 		// If it is not the time for changing the output, does nothing.
-		if (!clocking || fSimulator.getTime() != nextUpdateTime)
+		if (!clocking || fSimulator.getTime() < nextUpdateTime)
 			return;
-		// The guard above makes nextUpdateTime equal the current time, so the delay is just
-		// halfPeriod. With halfPeriod 5 and oneShot at time 0, OUT goes to 1 at 5 and back to 0 at
+		// A shot from the window may have read an earlier time than the one it runs at.
+		nextUpdateTime = fSimulator.getTime();
+		// So nextUpdateTime equals the current time, and the delay is just halfPeriod.
+		// With halfPeriod 5 and oneShot at time 0, OUT goes to 1 at 5 and back to 0 at
 		// 10.
 		outPort.forceDelayedSignalValue(value, (int) (nextUpdateTime
 				- fSimulator.getTime())

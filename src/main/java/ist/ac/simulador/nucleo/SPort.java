@@ -24,11 +24,13 @@ public abstract class SPort extends SElement implements ILink {
     long time;
     int value;
     boolean on;
+    boolean force;
 
-    Drive(long time, int value, boolean on) {
+    Drive(long time, int value, boolean on, boolean force) {
       this.time = time;
       this.value = value;
       this.on = on;
+      this.force = force;
     }
   }
 
@@ -306,7 +308,7 @@ public abstract class SPort extends SElement implements ILink {
         }
         return;
       }
-      fPending.add(new Drive(t, v, on));
+      fPending.add(new Drive(t, v, on, force));
     }
     schedule(delay);
   }
@@ -334,6 +336,10 @@ public abstract class SPort extends SElement implements ILink {
       fDriving = d.on;
       if (!d.on) {
         released();
+      }
+      // a forced drive wakes the module that sees it, even when the value stays
+      if (d.force && fActive && listens() && getModule() != null) {
+        getModule().setModified();
       }
     }
   }

@@ -67,6 +67,23 @@ class BasicModulesTest {
   }
 
   @Test
+  void clockStartsAgainAfterAStopThatLeftOutHigh() throws Exception {
+    ModuleClock clock = new ModuleClock("", "1@10");
+    SInPort in = new SInPort("CK", 1);
+    Bench bench = new Bench(clock, new Pins("T", in));
+    bench.wire(in, port(clock, "OUT"));
+    bench.start();
+    clock.start();
+    bench.runTo(10);
+    clock.stop();
+    bench.run(10);
+    assertEquals(1, in.getSignalValue());
+    clock.start();
+    bench.run(40);
+    assertEquals(5, clock.getCycles());
+  }
+
+  @Test
   void decoderSelectsOneOutputWhileEnabled() throws Exception {
     ModuleDecoder dec = new ModuleDecoder("", "2@1");
     SOutPort a0 = new SOutPort("A0", 1), a1 = new SOutPort("A1", 1), en = new SOutPort("EN", 1);
