@@ -55,6 +55,10 @@ public final class SElementRegistry
     // A null id is ignored and does not cause an exception.
     if (id != null) {
       if (!fElements.containsKey(id)) {
+        // An element whose id changed since it was added (a port given its saved id) is found by it.
+        if (fElements.values().removeIf(e -> id.equals(((SElement) e).getId()))) {
+          return;
+        }
         throw new SUnknownElementException(id);
       }
       fElements.remove(id);

@@ -142,6 +142,23 @@ class AppSimuladorTest {
   }
 
   @Test
+  void deletingInAnOpenedCircuitTakesItOutOfTheFile(@TempDir Path dir) throws Exception {
+    Module clock = place("ModuleClock", 20, 20), and = place("ModuleANDBus", 200, 20);
+    wire(clock, "OUT", and, "IN0");
+    wire(clock, "OUT", and, "IN1");
+    File f = dir.resolve("circuit.txt").toFile();
+    app.save(f);
+    app.newCircuit();
+    app.open(f);
+    delete(((Connection) app.graph.getEdges().get(0)).getGConnection());
+    assertEquals(1, connections().size());
+    delete(((Module) app.graph.getNodes().get(1)).getGModule());
+    assertEquals(List.of(), connections());
+    app.save(f);
+    assertFalse(new String(java.nio.file.Files.readAllBytes(f.toPath())).contains("ANDBus:1.IN"));
+  }
+
+  @Test
   void simulationRunsAClockIntoAGate() throws Exception {
     Module clock = place("ModuleClock", 20, 20), and = place("ModuleANDBus", 200, 20);
     wire(clock, "OUT", and, "IN0");
