@@ -1,5 +1,6 @@
 package ist.ac.simulador.modules;
 
+import ist.ac.simulador.application.Gui;
 import ist.ac.simulador.nucleo.SEnPort;
 import ist.ac.simulador.nucleo.SException;
 import ist.ac.simulador.nucleo.SInOutPort;
@@ -93,7 +94,10 @@ public class ModuleRAMCsWr extends ModuleMemory {
     @Override
     public void reset() {
         super.reset();
-        // A reset allocates a new, zeroed array of memsize words, and the old contents are lost.
+        // A reset allocates a new, zeroed array of memsize words; the window reads the file again.
         memoria = new long[(int) memsize];
+        if (getGUI() != null) {
+            ((Gui) getGUI()).reset();
+        }
     }
 }

@@ -13,7 +13,11 @@ import ist.ac.simulador.nucleo.SModule;
 import ist.ac.simulador.nucleo.SOutPort;
 import ist.ac.simulador.nucleo.SPort;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class BasicModulesTest {
 
@@ -192,6 +196,16 @@ class BasicModulesTest {
     assertEquals(0xA7, ram.getValueAt(3));
     m.set(m.cs, 0);
     assertEquals(0xA7, m.data.getSignalValue());
+  }
+
+  @Test
+  void ramWithChipSelectKeepsItsFileAtTheStart(@TempDir Path dir) throws Exception {
+    ModuleRAMCsWr ram = new ModuleRAMCsWr("", "4x8@2");
+    Path file = dir.resolve("ram.mem");
+    Files.writeString(file, "3 A7\n");
+    ram.setConfigFileName(file.toString());
+    new Bench(ram).start();
+    assertEquals(0xA7, ram.getValueAt(3));
   }
 
   @Test
