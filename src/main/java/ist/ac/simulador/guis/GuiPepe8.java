@@ -104,6 +104,9 @@ public class GuiPepe8 extends Gui {
                 SwingUtilities.invokeLater(GuiPepe8.this::wake);
             }
         });
+        // A simulator with nothing to do takes no step; the clock port, whose own update does
+        // nothing, makes it take one now.
+        pepe().getClock().setModified();
     }
 
     private void edit(JTextField f, java.util.function.IntConsumer set) {
