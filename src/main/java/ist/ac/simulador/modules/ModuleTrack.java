@@ -183,6 +183,14 @@ public class ModuleTrack extends SModule {
                 }
                 
 		this.simulationInterface = simulationInterface;
+		// A module that already has its simulator gets its 2D track here, as setSimulator gives it.
+		if (simulationInterface == SimulationInterface.SI_2D && trainController == null && getSimulator() != null) {
+			try {
+				trainController = new Controller(this);
+			} catch (Train.VehiclePlacementException e) {
+				e.printStackTrace();
+			}
+		}
                 
 	}
 	

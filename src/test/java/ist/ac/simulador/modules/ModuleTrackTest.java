@@ -42,6 +42,11 @@ class ModuleTrackTest {
 			bench.wire((SPort) track.getPort(p.getName()), p);
 		}
 		bench.wire((SPort) track.getPort("DATA"), data, in);
+		restart();
+	}
+
+	/** Simulate again, with the same simulator. */
+	void restart() throws Exception {
 		bench.start();
 		drive(cs, 1);
 		drive(rd, 1);
@@ -168,6 +173,9 @@ class ModuleTrackTest {
 			assertEquals(List.of("ID", "LCD 0 65", "LIGHT 5 2", "TRAIN 1", "SPEED -5"), got);
 			assertEquals(List.of(), bench.errors);
 			track.setSimulationInterface(SimulationInterface.SI_2D);
+			restart();
+			assertEquals(0, read(14));
+			assertEquals(List.of(), bench.errors);
 		} finally {
 			SimulationInterface.SI_MOCKUP_COMPLETE.setPort(null);
 			socat.destroy();
