@@ -47,7 +47,7 @@ class BasicModulesTest {
   }
 
   @Test
-  void clockTicksWithItsPeriodAndCountsCycles() throws Exception {
+  void clockTicksWithItsPeriodCountsCyclesAndStartsAgainAfterAStop() throws Exception {
     ModuleClock clock = new ModuleClock("", "1@10");
     SInPort in = new SInPort("CK", 1);
     Bench bench = new Bench(clock, new Pins("T", in));
@@ -68,23 +68,11 @@ class BasicModulesTest {
     bench.run(40);
     assertEquals(changed, in.lastTimeChanged());
     assertFalse(clock.getRunning());
-  }
-
-  @Test
-  void clockStartsAgainAfterAStopThatLeftOutHigh() throws Exception {
-    ModuleClock clock = new ModuleClock("", "1@10");
-    SInPort in = new SInPort("CK", 1);
-    Bench bench = new Bench(clock, new Pins("T", in));
-    bench.wire(in, port(clock, "OUT"));
-    bench.start();
-    clock.start();
-    bench.runTo(10);
-    clock.stop();
-    bench.run(10);
+    // the stop left OUT high; started again, the clock goes on
     assertEquals(1, in.getSignalValue());
     clock.start();
     bench.run(40);
-    assertEquals(5, clock.getCycles());
+    assertEquals(7, clock.getCycles());
   }
 
   @Test
