@@ -75,6 +75,22 @@ class BasicModulesTest {
     assertEquals(7, clock.getCycles());
   }
 
+  /** The clock's window takes a shot at one time; a UART's timer moves the time on before it runs. */
+  @Test
+  void oneShotSeenAfterTheTimeMovedOnStillEndsItsCycle() throws Exception {
+    ModuleClock clock = new ModuleClock("", "1@10");
+    Bench bench = new Bench(clock, new ModuleMUART("u", "8@10"));
+    bench.start();
+    clock.oneShot();
+    bench.sim.removeModifiedElement(clock);
+    bench.sim.step();
+    assertTrue(bench.sim.getTime() > 0);
+    clock.setModified();
+    bench.run(20);
+    assertEquals(1, clock.getCycles());
+    assertFalse(clock.getClocking());
+  }
+
   @Test
   void decoderSelectsOneOutputWhileEnabled() throws Exception {
     ModuleDecoder dec = new ModuleDecoder("", "2@1");
