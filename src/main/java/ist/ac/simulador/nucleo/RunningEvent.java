@@ -2,7 +2,7 @@ package ist.ac.simulador.nucleo;
 
 public abstract class RunningEvent implements Runnable, IAlarmable {
 
-    boolean enable = true;
+    volatile boolean enable = true;
 
     public void disable() {
         enable = false;

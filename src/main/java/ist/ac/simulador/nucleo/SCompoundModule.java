@@ -475,6 +475,7 @@ public class SCompoundModule extends SModule {
             try {
                 classname = getName(in, new String[]{"M", "CM"});
             } catch (SParserException e) {
+                continue;
             };
             try {
                 if (classname.label == 1) {

@@ -153,8 +153,7 @@ public class SConnection
     int weakValue = Z;
     int value = Z;
     int strength = 0;
-    // A mask of -1 covers all bits until the first strong driver replaces it with that driver's
-    // own mask.
+    // A mask of -1 covers all bits until a driver replaces it with its own mask.
     int mask = -1;
 
     // O "trabalho" é realizado aqui, alguns niveis de indentacao depois.
@@ -173,9 +172,9 @@ public class SConnection
             // Um simples sinal fraco.
             // O sinal fraco so interessa se nao existir nenhum sinal forte
             if (strongValue == Z) {
-              // A weak driver only sets strength to 1 while no strong value exists; its value is
-              // never stored, so weakValue stays Z.
+              weakValue = outPortSignal.getValue();
               strength = 1;
+              mask = outPortSignal.getMask();
             }
             break;
 
@@ -240,18 +239,20 @@ public class SConnection
         }
       }
     }
-    // With no strong driver the result stays Z, but strength may be 1 and the mask may still be
-    // -1.
+    // With no strong driver the weak value, if any, is the result
     if (strongValue == Z) {
       if (weakValue == Z) {
         value = Z;
+      }
+      else {
+        value = weakValue;
       }
     }
     else {
       value = strongValue;
     }
 
-    broadcastSignal(new SSignal(strength, value, mask));
+    broadcastSignal(new SSignal(strength, value, mask), origBridge);
   }
 
   /**

@@ -56,13 +56,15 @@ public final class SEvent
 
     public int compare(Object o1,
       Object o2) {
-      // This never returns 0 for distinct events with equal times, so such events are all kept and
-      // ordered arbitrarily. The comparison is not symmetric in that case.
+      // Distinct events with equal times are ordered as compareTo orders them, so all are kept
       if (o1.equals(o2)) {
         return 0;
       }
       long t1 = ( (SEvent) o1).getTime();
       long t2 = ( (SEvent) o2).getTime();
+      if (t1 == t2) {
+        return ( (SEvent) o1).compareTo(o2);
+      }
       return (t1 < t2) ? -1 : 1;
     }
   }

@@ -58,7 +58,7 @@ public abstract class SModule extends SElement {
     if (config == null){
       NBITS = 16;
       delay = 10;
-      config = NBITS+"@"+delay;
+      this.config = NBITS+"@"+delay;
       return;
     }
     StringTokenizer tokens = new StringTokenizer(config,"@");
@@ -76,13 +76,13 @@ public abstract class SModule extends SElement {
       System.err.println(e);
       this.NBITS = 16;
       delay = 10;
-      config = NBITS+"@"+delay;
+      this.config = NBITS+"@"+delay;
     } catch (NumberFormatException e){
       System.err.println("The Module '"+getClass().toString()
                         +"' doesn't have the number of bits defined - using 16 bits with 10 time units of delay.");
       this.NBITS = 16;
       delay = 10;
-      config = NBITS+"@"+delay;
+      this.config = NBITS+"@"+delay;
     }
   }
 
@@ -219,12 +219,20 @@ public abstract class SModule extends SElement {
 
   /**
    * The event's index in objects is the handle given to the simulator, which passes it back to
-   * handleEvent. With no simulator the event is dropped.
+   * handleEvent; a free slot is taken again. With no simulator the event is dropped.
    */
   protected void onTime(RunningEvent object, int delay){
     if (fSimulator == null) return;
-    objects.add(object);
-    fSimulator.addEvent(delay,objects.indexOf(object),this);
+    int index;
+    synchronized (objects) {
+      index = objects.indexOf(null);
+      if (index < 0) {
+        index = objects.size();
+        objects.add(object);
+      }
+      else objects.set(index, object);
+    }
+    fSimulator.addEvent(delay,index,this);
   }
 
   public String toString() {
@@ -562,10 +570,11 @@ public abstract class SModule extends SElement {
   }
 
   /**
-   * Each event runs once: it is removed from objects before it executes.
+   * Each event runs once: its slot in objects is freed before it executes, so the other handles
+   * stay valid.
    */
   public void handleEvent(int objIndex) {
-    RunningEvent object = (RunningEvent)objects.remove(objIndex);
+    RunningEvent object = (RunningEvent)objects.set(objIndex, null);
     object.execute();
   }
 }

@@ -390,7 +390,7 @@ public abstract class SPort extends SElement implements ILink {
     if (!fActive || !listens()) {
       return;
     }
-    int covered = s.getStrength() < 2 ? 0 : getConn2PortValue(s.getMask()) & ones(fBits);
+    int covered = s.getStrength() == 0 ? 0 : getConn2PortValue(s.getMask()) & ones(fBits);
     int nv = floating();
     if (covered != 0) {
       nv = (getConn2PortValue(s.getValue()) & covered) | (nv == Z ? 0 : nv & ~covered);

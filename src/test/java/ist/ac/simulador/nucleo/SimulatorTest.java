@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ist.ac.simulador.Bench;
 import ist.ac.simulador.Bench.Pins;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -94,5 +97,78 @@ class SimulatorTest {
     assertEquals(0x60, slice.getSignalValue());
     // connection bit 7 copied to the four 2-bit slots of the port
     assertEquals(0x55, spread.getSignalValue());
+  }
+
+  @Test
+  void aWeakDriverAloneIsSeen() throws SException {
+    SOutPort weak = new SOutPort("W", 8) {
+      public SSignal getSignal() {
+        return new SSignal(1, 0x5A, 0xFF);
+      }
+    };
+    SInPort in = new SInPort("IN", 8);
+    Bench b = new Bench(new Pins("D", weak, in));
+    b.wire(weak, in);
+    b.start();
+    assertEquals(0x5A, in.getSignalValue());
+  }
+
+  @Test
+  void eventsAtOneTimeCompareBothWays() {
+    SEvent a = new SEvent(5, 0, new SOutPort("A", 1)), b = new SEvent(5, 1, new SOutPort("B", 1));
+    Comparator c = SEvent.compareTime();
+    assertEquals(-Integer.signum(c.compare(a, b)), Integer.signum(c.compare(b, a)));
+  }
+
+  @Test
+  void timedEventsOfAModuleEachRunOnce() throws SException {
+    Probe p = new Probe("P");
+    Bench b = new Bench(p);
+    b.start();
+    for (int i = 1; i <= 2; i++) {
+      final int n = i;
+      p.onTime(new RunningEvent() {
+        protected void perform() {
+          p.seen.add("event " + n);
+        }
+      }, i);
+    }
+    b.run(2);
+    assertEquals(List.of("0:ffffffff", "event 1", "event 2"), p.seen);
+    assertTrue(b.errors.isEmpty(), b.errors.toString());
+  }
+
+  @Test
+  void aBridgeDoesNotGetItsOwnSignalBack() throws SException {
+    SOutPort out = new SOutPort("OUT", 8);
+    SInPort near = new SInPort("N", 8), far = new SInPort("F", 8);
+    Bench b = new Bench(new Pins("D", out, near, far));
+    SConnection c1 = b.wire(out, near), c2 = b.wire(far);
+    SBridge bridge = new SBridge("B", 8);
+    c1.addPort(bridge);
+    c2.addPort(bridge);
+    b.circuit.addPort(bridge);
+    b.start();
+    out.setDelayedSignalValue(0x15, 1);
+    b.run(1);
+    assertEquals(0x15, far.getSignalValue());
+
+    bridge.updateStartingWithSignal(new SSignal(), c1);
+    assertEquals(0x15, near.getSignalValue());
+  }
+
+  @Test
+  void aMalformedConfigIsSavedAsTheDefault() throws SException {
+    SCompoundModule circuit = new SCompoundModule("c");
+    circuit.add(new SModule("M", "bits") {
+      public void setPorts() {
+      }
+
+      public void update() {
+      }
+    });
+    StringWriter w = new StringWriter();
+    circuit.save(new PrintWriter(w));
+    assertTrue(w.toString().contains("Conf= \"16@10\""), w.toString());
   }
 }
