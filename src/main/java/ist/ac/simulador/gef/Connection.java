@@ -133,14 +133,14 @@ public class Connection extends NetEdge {
         else if (r > 1)
             return " " + port.getRepeat() + "x(" + startBit + ".." + lastBit + ")";
         // A repeat below 1 prints an index pattern. For connMask 0b1100, bitSlot is 2, giving
-        // "(i..i+2),".
+        // "(i..i+1),".
         int bitTotal = port.getBits() - startBit;
         int bitSlot = getLastBit(connMask) - getFirstBit(connMask) + 1;
         String toReturn;
         if (bitSlot == 1)
             toReturn = "(i),";
         else
-            toReturn = "(i..i+" + bitSlot + "),";
+            toReturn = "(i..i+" + (bitSlot - 1) + "),";
         // Only repeats below -2 print the second index and the range end.
         if (r < -2)
             return toReturn + " i=" + startBit + "," + (startBit + bitSlot) + ".." + bitTotal;

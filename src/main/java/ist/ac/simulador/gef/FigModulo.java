@@ -92,7 +92,7 @@ public class FigModulo extends FigNode implements MouseMotionListener
 
 				//caixa de texto que coloca o nome do porto
 				FigText txt = new FigText((int)(larguraPorto),(int)(yOeste-7),(int)larguraCaixaTxt,(int)alturaCaixaTxt, Color.black, f );
-				txt.setText("R" + port.getNome());
+				txt.setText(port.getNome());
 				txt.setLineWidth(0);
 				txt.setEditable(true);
 				txt.setJustification(2);

@@ -184,7 +184,7 @@ public class GModule extends FigNode implements MouseMotionListener
                              30 + maxNumPorts * PORT_BORDER +
                                   (maxNumPorts - 1) * GPort.HEIGHT);
         // The module name is kept at the bottom of the box as it grows.
-        _moduleName.setY(_graphFigure.getHeight() - _moduleName.getHeight());
+        _moduleName.setY(_graphFigure.getY() + _graphFigure.getHeight() - _moduleName.getHeight());
     }
     
     /**
@@ -205,7 +205,7 @@ public class GModule extends FigNode implements MouseMotionListener
         addFig(_graphFigure);
        
         // Module name graphic ports
-        _moduleName = new FigText(TEXT_BORDER, 10, WIDTH, 20, _textColor,
+        _moduleName = new FigText(x + TEXT_BORDER, y + 10, WIDTH, 20, _textColor,
                                   _font);
         _moduleName.setText(sModule.getName());
         _moduleName.setLineWidth(0);

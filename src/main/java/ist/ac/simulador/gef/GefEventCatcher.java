@@ -255,8 +255,8 @@ public class GefEventCatcher implements GraphListener, MouseListener,
 		
 	}
 	public void keyPressed(KeyEvent e) {
-		// Backspace and Delete both delete the current selection from the model.
-		if (e.getKeyCode()==KeyEvent.VK_BACK_SPACE ||e.getKeyCode()==KeyEvent.VK_DELETE ){
+		// Backspace and Delete both delete the current selection from the model, in design mode.
+		if (isModoDesign() && (e.getKeyCode()==KeyEvent.VK_BACK_SPACE ||e.getKeyCode()==KeyEvent.VK_DELETE )){
 			//Caso seja carregado no botao de apagar
 			CmdDeleteFromModel del=new CmdDeleteFromModel();
 			del.doIt();

@@ -71,22 +71,20 @@ public class Module extends NetNode {
 			// the config attribute.
 			constructor = Class.forName(moduleClassStr).getConstructor(String.class, String.class);
 		} catch (ClassNotFoundException e1) {
-			System.err.println("1");
+			throw new IllegalArgumentException(moduleClassStr, e1);
 		} catch (NoSuchMethodException e1) {
-			System.err.println("2");
+			throw new IllegalArgumentException(moduleClassStr, e1);
 		}
 
 		try {
-			// If the lookup failed, constructor is null and this line throws NullPointerException;
-			// on an instantiation failure sModule stays null and getPorts below throws.
+			// A failed lookup or construction is thrown with its cause
 			sModule = (SModule)constructor.newInstance("",moduleConfig);
 		} catch (InstantiationException e2) {
-			System.err.println("3");
-			e2.printStackTrace();
+			throw new IllegalArgumentException(moduleClassStr, e2);
 		} catch (IllegalAccessException e2) {
-			System.err.println("4");
+			throw new IllegalArgumentException(moduleClassStr, e2);
 		} catch (InvocationTargetException e2) {
-			System.err.println("5");
+			throw new IllegalArgumentException(moduleClassStr, e2.getCause());
 		}
 
 		
