@@ -500,12 +500,11 @@ public class GuiTrackProperties extends ConfigGui {
 
 				} else if (radioButtonMockUpComplete.isSelected()) {
 					simulationInterface = SimulationInterface.SI_MOCKUP_COMPLETE;
-					// The selected combo entry is read as a String. This assumes the port list was
-					// filled in the constructor.
+					// The selected combo entry is read as a String; with no port list it is null.
 					String selectedPort = (String)portListComboBox.getSelectedItem();
-					// The auto-detect entry is stored as a null port. Any other entry is passed on
-					// as the port name.
-					if (!selectedPort.equals(autoDetectStr))
+					// The auto-detect entry, or none, is stored as a null port. Any other entry is
+					// passed on as the port name.
+					if (!autoDetectStr.equals(selectedPort))
 						simulationInterface.setPort(selectedPort);
 					else
 						simulationInterface.setPort(null);
@@ -515,7 +514,7 @@ public class GuiTrackProperties extends ConfigGui {
 					String selectedPort = (String)portListComboBox.getSelectedItem();
 					// Same port rule as the complete mock-up: auto-detect becomes null, anything
 					// else is the named port.
-					if (!selectedPort.equals(autoDetectStr))
+					if (!autoDetectStr.equals(selectedPort))
 						simulationInterface.setPort(selectedPort);
 					else
 						simulationInterface.setPort(null);

@@ -537,14 +537,11 @@ public class ModuleMUART extends SModule {
            
 
 
-            // Clears the received and start-bit flags and rearms the receiver for the next start
-            // bit.
+            // Clears the received and start-bit flags; a frame arriving meanwhile goes on.
             auxreg[REP] &= ~((ERX1 | SRX1) << rep_pos);
-            next_rx_state = WAIT_FOR_START_BIT;
-            bits_received = 0;
 
             inte.setDelayedSignalValue(0, 2);
-            return byte_to_read;
+            return auxreg[data_reg];
         }
 
         public void writeByte(int byte_to_write) throws SSignalConflictException {

@@ -585,7 +585,6 @@ public class ModuleMicroPepe extends SModule implements IPepe {
   }
 
   public void setSP(int sp) {
-    mpRB.reg[12] = sp & MAXADDRESS;
     if ((mpRB.reg[13] & 0x4000) == 0)
       setSSP(sp);
     else

@@ -562,9 +562,10 @@ public class ModulePepe8 extends SModule implements IPepe {
      * The memory should be already written by other component.
      */
     protected void writeCode() {
-        // Stops after address MAXADDRESS or when the buffer is full, and restarts the fetch from pc
-        // 0. E.g. starting at 250 with a 10-word buffer, 5 words (250..254) are read.
-        if (addressToRead > MAXADDRESS || indice >= (int) mem.length) {
+        // Stops once the word of address MAXADDRESS is read or the buffer is full, and restarts
+        // the fetch from pc 0. E.g. starting at 250 with a 10-word buffer, 6 words (250..255) are
+        // read.
+        if (addressToRead > MAXADDRESS + 1 || indice >= (int) mem.length) {
             writingCode = false;
             pc = 0;
             state = PUTADDRESS;
@@ -583,7 +584,7 @@ public class ModulePepe8 extends SModule implements IPepe {
                 default:
                     return;
             }
-            putAddressOnInstBus(addressToRead++);
+            putAddressOnInstBus(addressToRead++ & MAXADDRESS);
             cod_state = GETDATA;
             onTime(clockEvent, 100);
         } catch (SException ex) {
@@ -608,7 +609,7 @@ public class ModulePepe8 extends SModule implements IPepe {
                 opcode = getDataFromInstBus();
                 // Incremented before execute, so a taken jump replaces the next address with its
                 // target.
-                pc++;
+                pc = (pc + 1) & MAXADDRESS;
                 // A store is not executed here: Echo already put the address and accumulator on
                 // the buses, and WR pulses on the falling edge. The flags are left unchanged.
                 if ((opcode >> 8) != 2) {

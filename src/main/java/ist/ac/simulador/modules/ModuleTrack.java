@@ -175,10 +175,16 @@ public class ModuleTrack extends SModule {
                 
                 if (simulationInterface == SimulationInterface.SI_MOCKUP_COMPLETE
                     || simulationInterface == SimulationInterface.SI_MOCKUP_PARTIAL) {
+                    try {
                     if(simulationInterface.getPort() == null) {
                        mockupController = new MockupController();
                     } else {
                         mockupController = new MockupController(simulationInterface.getPort());
+                    }
+                    } catch (MockupIOException e) {
+                        // The old connection is closed: back to the 2D track
+                        setSimulationInterface(SimulationInterface.SI_2D);
+                        throw e;
                     }
                 }
                 

@@ -44,6 +44,15 @@ class ModuleMUARTTest {
     assertEquals(1, port(b, "INT0").getSignalValue());
     assertEquals(1, port(a, "INT0").getSignalValue());
     assertEquals(1, port(a, "TX1").getSignalValue());
+
+    // a second byte: reading the first while it arrives keeps both
+    wr.setDelayedSignalValue(0, 1);
+    data.setDelayedSignalValue(0x3C, 1);
+    wr.setDelayedSignalValue(1, 3);
+    bench.runTo(3000);
+    assertEquals(0xA5, b.readData(ModuleMUART.RDU1));
+    bench.runTo(4400);
+    assertEquals(0x3C, b.readReg(ModuleMUART.RDU1));
   }
 
   /** The Clock port choice survives a reset and a save and load, and then clocks the receiver. */

@@ -73,7 +73,9 @@ class ModuleMicroPepeTest {
       "start: MOV SP, 0xF0", "MOV R1, 5", "MOV R2, 0",
       "loop: SUB R1, 1", "ADD R2, R1", "CMP R1, 0", "JNZ loop",
       "MOV R3, 0x1234", "MOV R4, 0x80", "MOV [R4], R3", "MOV R5, [R4]", "MOVB R6, [R4]",
-      "CALL sub", "PUSH R7", "POP R8", "MUL R2, R2", "MOV R9, R2", "SHL R9, 4", "CMP R2, R8",
+      "CALL sub", "PUSH R7", "POP R8", "MUL R2, R2", "MOV R9, R2", "SHL R9, 4",
+      "CMP R1, 1", "ADDC R10, R1", // the carry (borrow) of the CMP
+      "CMP R2, R8",
       "end: JMP end",
       "sub: MOV R7, R5", "ADD R7, R2", "RET");
 
@@ -82,7 +84,7 @@ class ModuleMicroPepeTest {
     for (boolean pipeline : new boolean[] {false, true}) {
       start(pipeline, PROGRAM);
       bench.runTo(30000);
-      int[] regs = {0, 0, 0x64, 0x1234, 0x80, 0x1234, 0x12, 0x123E, 0x123E, 0x640};
+      int[] regs = {0, 0, 0x64, 0x1234, 0x80, 0x1234, 0x12, 0x123E, 0x123E, 0x640, 1};
       for (int i = 1; i < regs.length; i++) {
         assertEquals(regs[i], cpu.getREG(i), "R" + i + (pipeline ? " pipeline" : ""));
       }
@@ -127,6 +129,16 @@ class ModuleMicroPepeTest {
       assertEquals(0x8200, cpu.getFlags() & 0xFF00);
       assertTrue(cpu.getREG(1) > before + 3); // back in the loop
     }
+  }
+
+  @Test
+  void settingSpInUserModeLeavesTheSystemStack() throws Exception {
+    ModuleMicroPepe m = new ModuleMicroPepe("", "1000@20@3@3@3@4");
+    m.setSSP(0x100);
+    m.setFlags(0x4000);
+    m.setSP(0x200);
+    assertEquals(0x100, m.getSSP());
+    assertEquals(0x200, m.getSP());
   }
 
   @Test

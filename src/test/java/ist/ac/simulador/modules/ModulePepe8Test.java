@@ -65,5 +65,14 @@ class ModulePepe8Test {
         assertEquals(ModulePepe8.fN, cpu.getFlags());
         assertEquals(0x70, ram.getValueAt(3));
         assertEquals(0xFF, ram.getValueAt(4));
+
+        // reading the ROM up to its last address
+        for (int i = 0; i < 6; i++) {
+            rom.setValueAt(250 + i, 0x100 + i);
+        }
+        int[] words = new int[10];
+        cpu.writeThisCode(words, 250);
+        bench.run(100 * 10);
+        assertEquals(0x105, words[5]);
     }
 }

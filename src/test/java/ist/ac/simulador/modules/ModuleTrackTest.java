@@ -1,10 +1,12 @@
 package ist.ac.simulador.modules;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ist.ac.simulador.Bench;
 import ist.ac.simulador.modules.ModuleTrack.SimulationInterface;
+import ist.ac.simulador.modules.train.MockupIOException;
 import ist.ac.simulador.nucleo.SException;
 import ist.ac.simulador.nucleo.SInPort;
 import ist.ac.simulador.nucleo.SOutPort;
@@ -172,12 +174,21 @@ class ModuleTrackTest {
 			}
 			assertEquals(List.of("ID", "LCD 0 65", "LIGHT 5 2", "TRAIN 1", "SPEED -5"), got);
 			assertEquals(List.of(), bench.errors);
+			SimulationInterface.SI_MOCKUP_PARTIAL.setPort("MOCKUP");
+			track.setSimulationInterface(SimulationInterface.SI_MOCKUP_PARTIAL);
+			read(14); // the mock-up's events
+			assertEquals(List.of(), bench.errors);
+			SimulationInterface.SI_MOCKUP_COMPLETE.setPort("NONE");
+			assertThrows(MockupIOException.class, () -> track.setSimulationInterface(SimulationInterface.SI_MOCKUP_COMPLETE));
+			assertEquals(0, read(14)); // the 2D track's
+			assertEquals(List.of(), bench.errors);
 			track.setSimulationInterface(SimulationInterface.SI_2D);
 			restart();
 			assertEquals(0, read(14));
 			assertEquals(List.of(), bench.errors);
 		} finally {
 			SimulationInterface.SI_MOCKUP_COMPLETE.setPort(null);
+			SimulationInterface.SI_MOCKUP_PARTIAL.setPort(null);
 			socat.destroy();
 		}
 	}
