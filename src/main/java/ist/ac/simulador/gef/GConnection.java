@@ -268,14 +268,14 @@ public class GConnection extends FigEdgePoly
             return " " + port.getRepeat() + "x(" +
                 startBit + ".." + lastBit + ")";
         }
-        // Example: 8 bits with mask bits 2..3 gives slot 2 and total 6, so "(i..i+2), i=2,6".
+        // Example: 8 bits with mask bits 2..3 gives slot 2 and total 6, so "(i..i+1), i=2,6".
         int bitTotal = port.getBits() - startBit;
         int bitSlot = lastBit - startBit + 1;
         String toReturn;
         if (bitSlot == 1) {
             toReturn = "(i),";
         } else {
-            toReturn = "(i..i+" + bitSlot + "),";
+            toReturn = "(i..i+" + (bitSlot - 1) + "),";
         }
         if (r < (-2) ) {
             return toReturn + " i=" + startBit + "," + (startBit + bitSlot) + ".." + bitTotal;

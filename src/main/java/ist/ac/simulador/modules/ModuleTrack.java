@@ -182,8 +182,9 @@ public class ModuleTrack extends SModule {
                         mockupController = new MockupController(simulationInterface.getPort());
                     }
                     } catch (MockupIOException e) {
-                        // The old connection is closed: back to the 2D track
-                        setSimulationInterface(SimulationInterface.SI_2D);
+                        // An old mock-up connection is closed: back to the 2D track
+                        if (this.simulationInterface != SimulationInterface.SI_3D)
+                            setSimulationInterface(SimulationInterface.SI_2D);
                         throw e;
                     }
                 }
