@@ -70,18 +70,14 @@ public class Module extends NetNode {
 			// The class must have a constructor taking (String, String); it is called with "" and
 			// the config attribute.
 			constructor = Class.forName(moduleClassStr).getConstructor(String.class, String.class);
-		} catch (ClassNotFoundException e1) {
-			throw new IllegalArgumentException(moduleClassStr, e1);
-		} catch (NoSuchMethodException e1) {
+		} catch (ClassNotFoundException | NoSuchMethodException e1) {
 			throw new IllegalArgumentException(moduleClassStr, e1);
 		}
 
 		try {
 			// A failed lookup or construction is thrown with its cause
 			sModule = (SModule)constructor.newInstance("",moduleConfig);
-		} catch (InstantiationException e2) {
-			throw new IllegalArgumentException(moduleClassStr, e2);
-		} catch (IllegalAccessException e2) {
+		} catch (InstantiationException | IllegalAccessException e2) {
 			throw new IllegalArgumentException(moduleClassStr, e2);
 		} catch (InvocationTargetException e2) {
 			throw new IllegalArgumentException(moduleClassStr, e2.getCause());

@@ -241,12 +241,7 @@ public class SConnection
     }
     // With no strong driver the weak value, if any, is the result
     if (strongValue == Z) {
-      if (weakValue == Z) {
-        value = Z;
-      }
-      else {
-        value = weakValue;
-      }
+      value = weakValue;
     }
     else {
       value = strongValue;
