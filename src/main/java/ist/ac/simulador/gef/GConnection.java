@@ -268,9 +268,9 @@ public class GConnection extends FigEdgePoly
             return " " + port.getRepeat() + "x(" +
                 startBit + ".." + lastBit + ")";
         }
-        // Example: 8 bits with mask bits 2..3 gives slot 2 and total 6, so "(i..i+1), i=2,6".
+        // Example: connMask bits 2..3 give slot 2, so "(i..i+1),".
         int bitTotal = port.getBits() - startBit;
-        int bitSlot = lastBit - startBit + 1;
+        int bitSlot = getLastBit(connMask) - getFirstBit(connMask) + 1;
         String toReturn;
         if (bitSlot == 1) {
             toReturn = "(i),";

@@ -351,17 +351,19 @@ public class ModuleMUART extends SModule {
         }
         try {
 
-            // The byte sent is read from this register when the start bit goes out. A later write
-            // before then replaces it.
+            // The byte sent is the last one written when the start bit goes out. A later write
+            // before then replaces it; a read or a received byte does not.
             auxreg[address] = data;
 
             if (address == RDU1) {
                 interrupt[0].setDelayedSignalValue(0, 2);
+                uart1.tx_data = data;
                 uart1.writeByte(data);
             }
 
             if (address == RDU2) {
                 interrupt[1].setDelayedSignalValue(0, 2);
+                uart2.tx_data = data;
                 uart2.writeByte(data);
 
             }
@@ -500,6 +502,7 @@ public class ModuleMUART extends SModule {
         int bits_sent = 0;
         int byte_to_read;
         int byte_to_write;
+        int tx_data;
         SOutPort inte;
 
         public Uart(int conf, SOutPort tx, SInPort rx) {
@@ -541,7 +544,7 @@ public class ModuleMUART extends SModule {
             auxreg[REP] &= ~((ERX1 | SRX1) << rep_pos);
 
             inte.setDelayedSignalValue(0, 2);
-            return auxreg[data_reg];
+            return rx_chegou;
         }
 
         public void writeByte(int byte_to_write) throws SSignalConflictException {
@@ -632,7 +635,7 @@ public class ModuleMUART extends SModule {
                     if (rx.getSignalValue() != 1) {
                         auxreg[REP] |= (IRX1 << rep_pos);
                     } else {
-                        auxreg[data_reg] = byte_to_read;
+                        auxreg[data_reg] = rx_chegou = byte_to_read;
                         auxreg[REP] |= (ERX1 << rep_pos);
                     }
                     inte.setDelayedSignalValue(1, 2);
@@ -674,7 +677,7 @@ public class ModuleMUART extends SModule {
                 case SEND_START_BIT:
 
                     bits_sent = 0;
-                    byte_to_write = auxreg[data_reg] & 0xFF;
+                    byte_to_write = tx_data & 0xFF;
                     tx.setDelayedSignalValue(0, 3);
                     tx_state = next_tx_state;
                     next_tx_state = SEND_NEXT_BIT;

@@ -396,9 +396,6 @@ public abstract class SModule extends SElement {
         }
         continue;
       }
-      // connIndex refers to the parent's connection list, which must be in the same order as the
-      // fConnections used when saving.
-      if (connIndex >=0 ) parent.getConnectionAt(connIndex).addPort(port);
       try {
         nBits = getValue(in,"NBit");
         port.setBits(nBits);
@@ -423,6 +420,10 @@ public abstract class SModule extends SElement {
       } catch (SParserException e){
         in.pushBack();
       }
+      // connIndex refers to the parent's connection list, which must be in the same order as the
+      // fConnections used when saving. The port joins it with its saved PId, so the ports of two
+      // modules of one name stay apart.
+      if (connIndex >=0 ) parent.getConnectionAt(connIndex).addPort(port);
       try{
         fixedValue = getValue(in,"Fixed");
         port.setFixedValue(fixedValue);

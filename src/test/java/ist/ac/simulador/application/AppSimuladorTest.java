@@ -142,6 +142,21 @@ class AppSimuladorTest {
   }
 
   @Test
+  void modulesOfOneNameWiredToOneNetAllOpen(@TempDir Path dir) throws Exception {
+    Module clock = place("ModuleClock", 20, 20), a = place("ModuleANDBus", 200, 20), b = place("ModuleANDBus", 200, 200);
+    place("ModuleANDBus", 400, 200);
+    a.getSModule().setName("X");
+    b.getSModule().setName("X");
+    wire(clock, "OUT", a, "IN0");
+    wire(clock, "OUT", b, "IN0");
+    File f = dir.resolve("circuit.txt").toFile();
+    app.save(f);
+    app.open(f);
+    assertEquals(4, app.graph.getNodes().size());
+    assertEquals(3, ((SConnection) connections().get(0)).getSubElements().length);
+  }
+
+  @Test
   void deletingInAnOpenedCircuitTakesItOutOfTheFile(@TempDir Path dir) throws Exception {
     Module clock = place("ModuleClock", 20, 20), and = place("ModuleANDBus", 200, 20);
     wire(clock, "OUT", and, "IN0");

@@ -30,6 +30,7 @@ class ModuleMUARTTest {
     bench.wire(cs, port(a, "CS"));
     bench.wire(wr, port(a, "WR"));
     bench.wire(port(a, "TX1"), port(b, "RX1"));
+    bench.wire(port(b, "TX1"), port(a, "RX1"));
     bench.start();
     addr.setDelayedSignalValue(ModuleMUART.RDU1, 1);
     data.setDelayedSignalValue(0xA5, 1);
@@ -53,6 +54,12 @@ class ModuleMUARTTest {
     assertEquals(0xA5, b.readData(ModuleMUART.RDU1));
     bench.runTo(4400);
     assertEquals(0x3C, b.readReg(ModuleMUART.RDU1));
+
+    // sending before reading: the read takes the byte received, the line the byte written
+    b.writeData(ModuleMUART.RDU1, 0x5A);
+    assertEquals(0x3C, b.readData(ModuleMUART.RDU1));
+    bench.runTo(6600);
+    assertEquals(0x5A, a.readReg(ModuleMUART.RDU1));
   }
 
   /** The Clock port choice survives a reset and a save and load, and then clocks the receiver. */
