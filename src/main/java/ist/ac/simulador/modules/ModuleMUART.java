@@ -357,13 +357,11 @@ public class ModuleMUART extends SModule {
 
             if (address == RDU1) {
                 interrupt[0].setDelayedSignalValue(0, 2);
-                uart1.tx_data = data;
                 uart1.writeByte(data);
             }
 
             if (address == RDU2) {
                 interrupt[1].setDelayedSignalValue(0, 2);
-                uart2.tx_data = data;
                 uart2.writeByte(data);
 
             }
@@ -549,8 +547,9 @@ public class ModuleMUART extends SModule {
 
         public void writeByte(int byte_to_write) throws SSignalConflictException {
 
-            // Ignored while ETX is clear. Otherwise ETX stays clear until the frame's stop bits
-            // are out.
+            // The byte is kept for the next start bit. The rest is ignored while ETX is clear.
+            // Otherwise ETX stays clear until the frame's stop bits are out.
+            tx_data = byte_to_write;
             if ((auxreg[REP] & (ETX1 << rep_pos)) == 0) {
                 return;
             }
