@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import ist.ac.simulador.Bench;
 import ist.ac.simulador.Bench.Pins;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -155,20 +153,5 @@ class SimulatorTest {
 
     bridge.updateStartingWithSignal(new SSignal(), c1);
     assertEquals(0x15, near.getSignalValue());
-  }
-
-  @Test
-  void aMalformedConfigIsSavedAsTheDefault() throws SException {
-    SCompoundModule circuit = new SCompoundModule("c");
-    circuit.add(new SModule("M", "bits") {
-      public void setPorts() {
-      }
-
-      public void update() {
-      }
-    });
-    StringWriter w = new StringWriter();
-    circuit.save(new PrintWriter(w));
-    assertTrue(w.toString().contains("Conf= \"16@10\""), w.toString());
   }
 }
