@@ -601,7 +601,7 @@ public class ModuleTrack extends SModule {
 							case SI_2D:		
 								// The 7-bit speed is scaled from the mockup's maximum to the 2D
 								// top speed, using integer division, so it rounds down.
-								trainController.updateSpeed(trainId, (trainSpeed * Train.topSimulatorSpeed) / MockupController._MAXIMUM_TRAIN_SPEED_, reverseIntended);
+								trainController.updateSpeed(trainId, (trainSpeed * Train.topSimulatorSpeed) / MockupController.MAXIMUM_TRAIN_SPEED, reverseIntended);
 								break;
 							case SI_MOCKUP_COMPLETE:
 							default:

@@ -39,7 +39,7 @@ import javax.comm.UnsupportedCommOperationException;
  */
 public class MockupController {
 
-	public static final int _MAXIMUM_TRAIN_SPEED_ = 127;
+	public static final int MAXIMUM_TRAIN_SPEED = 127;
 
 	public enum LcdDisplay { TOP, BOTTOM }
 
