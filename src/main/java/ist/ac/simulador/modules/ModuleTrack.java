@@ -566,8 +566,7 @@ public class ModuleTrack extends SModule {
 				if(isReading) return;
 				// For example 0x31 selects train 3 with opcode 1 (change light).
 				trainId = (data & 240) >> 4; // 4 Bits for the train ID
-				instruction = data & 15; // 4 Bits for determining the instruction
-				trainOperation = instruction;
+				trainOperation = data & 15; // 4 Bits for determining the instruction
 				break;
 			case TRAINS_ARG:
 				if(isReading) return;
