@@ -76,8 +76,6 @@ public abstract class SPort extends SElement implements ILink {
     return "P<" + getId() + ">";
   }
 
-  // ---------------------------------------------------------------- configuration
-
   public int getBits() {
     return fBits;
   }
@@ -179,8 +177,6 @@ public abstract class SPort extends SElement implements ILink {
     }
   }
 
-  // ---------------------------------------------------------------- bit mapping
-
   static int ones(int n) {
     return n >= 32 ? -1 : (n <= 0 ? 0 : (1 << n) - 1);
   }
@@ -243,8 +239,6 @@ public abstract class SPort extends SElement implements ILink {
     return shl(r, fStartBit);
   }
 
-  // ---------------------------------------------------------------- connection
-
   public SConnection getConnection() {
     return fConnection;
   }
@@ -261,8 +255,6 @@ public abstract class SPort extends SElement implements ILink {
       fConnection = null;
     }
   }
-
-  // ---------------------------------------------------------------- driving
 
   public void setDelayedSignalValue(int v, int delay) throws SSignalConflictException {
     drive(v, true, delay, false);
@@ -362,8 +354,6 @@ public abstract class SPort extends SElement implements ILink {
     advance();
     return fActive && fDriving ? fDrive : Z;
   }
-
-  // ---------------------------------------------------------------- seeing
 
   /** Whether the port sees its connection. */
   protected boolean listens() {

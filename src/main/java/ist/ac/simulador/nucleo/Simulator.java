@@ -61,8 +61,6 @@ public class Simulator implements IMessager {
     }
   }
 
-  // ---------------------------------------------------------------- circuit
-
   /** Binds the simulator to every module, connection and bridge of the circuit. */
   public void attach(SCompoundModule root) {
     synchronized (fStepLock) {
@@ -124,8 +122,6 @@ public class Simulator implements IMessager {
     }
   }
 
-  // ---------------------------------------------------------------- scheduling
-
   /** The element gets handleEvent(index) delay time units from now. */
   public synchronized void addEvent(int delay, int index, SElement e) {
     long t = fTime + Math.max(0, delay);
@@ -176,8 +172,6 @@ public class Simulator implements IMessager {
   private synchronized boolean moreNow() {
     return !fModified.isEmpty() || fEvents.containsKey(fTime);
   }
-
-  // ---------------------------------------------------------------- running
 
   /** Runs the next simulation time to the end; false when there is nothing to do. */
   public boolean step() {
