@@ -37,7 +37,7 @@ public class SConnection
     // Constroi o espacador do debug
     this.pad = "[";
     // Gives one character per hex digit, rounding up: 8 bits gives "[XX]" and 5 bits gives "[XX]".
-    int spaces = (int) (nbits / 4) + ( (nbits % 4 == 0) ? 0 : 1);
+    int spaces = nbits / 4 + ( (nbits % 4 == 0) ? 0 : 1);
     for (int i = 0; i < spaces; i++) {
       this.pad += "X";
     }
