@@ -409,8 +409,8 @@ public abstract class SModule extends SElement {
         in.pushBack();
       }
       try{
-        startBit = getValue(in,"StConnBit");
-        port.setStartConnectionBit(startBit);
+        startConnectionBit = getValue(in,"StConnBit");
+        port.setStartConnectionBit(startConnectionBit);
       } catch (SParserException e){
         in.pushBack();
       }
