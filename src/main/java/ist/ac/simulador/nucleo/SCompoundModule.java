@@ -357,8 +357,7 @@ public class SCompoundModule extends SModule {
      * replaced by a forward slash character.
      */
     private String escapeString(String str) {
-        String aux = str.replace('\\', '/');
-        return aux;
+        return str.replace('\\', '/');
     }
 
     private void writeModules(PrintWriter w, String tab) throws SUnknownElementException {

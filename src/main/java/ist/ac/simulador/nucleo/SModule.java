@@ -241,8 +241,7 @@ public abstract class SModule extends SElement {
 
   private String escapeString(String str){
     // Change all the \ chars from the urls to /
-    String aux = str.replace('\\','/');
-    return aux;
+    return str.replace('\\','/');
   }
 
   public String getConfigFileName(){
@@ -479,10 +478,8 @@ public abstract class SModule extends SElement {
    */
   public static String getName(StreamTokenizer in, String label) throws SParserException, IOException
   {
-    String x;
     if ( (in.nextToken() != StreamTokenizer.TT_WORD)
           || !in.sval.equals(label) ) {
-      x = in.sval;
       throw new SParserException(in.toString());
     }
     if (in.nextToken() == '=')
