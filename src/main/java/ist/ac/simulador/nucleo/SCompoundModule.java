@@ -207,9 +207,9 @@ public class SCompoundModule extends SModule {
 
     static public SCompoundModule load(InputStream f, SCompoundModule parent)
             throws Exception {
-        InputStreamReader x = new InputStreamReader(f, "Cp1252");
-        System.out.println("Encoding= " + x.getEncoding());
-        Reader r = new BufferedReader(x);
+        InputStreamReader reader = new InputStreamReader(f, "Cp1252");
+        System.out.println("Encoding= " + reader.getEncoding());
+        Reader r = new BufferedReader(reader);
         StreamTokenizer in = new StreamTokenizer(r);
         in.commentChar('#');
         in.ordinaryChar('/');
@@ -220,8 +220,8 @@ public class SCompoundModule extends SModule {
                 return null;
             }
         } catch (CharConversionException e) {
-            x = new InputStreamReader(f, "UTF-8");
-            r = new BufferedReader(x);
+            reader = new InputStreamReader(f, "UTF-8");
+            r = new BufferedReader(reader);
             in = new StreamTokenizer(r);
             in.commentChar('#');
             in.ordinaryChar('/');
