@@ -111,7 +111,7 @@ public class SBridge extends SElement implements ILink, IValue {
 
     public int getLastSignal() {
         if (fLastBroadcastedSignal == null) {
-            return -1;
+            return Z;
         }
         return fLastBroadcastedSignal.getValue();
     }

@@ -329,7 +329,7 @@ public class SConnection
    */
   public int getLastSignal() {
     if (fLastBroadcastedSignal == null) {
-      return -1;
+      return Z;
     }
     else {
       return fLastBroadcastedSignal.getValue();
