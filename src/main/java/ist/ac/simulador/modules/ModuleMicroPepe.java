@@ -629,7 +629,7 @@ public class ModuleMicroPepe extends SModule implements IPepe {
   
   public boolean isOn(int address) {
     try {
-      mpCtl.get(27);
+      mpCtl.get(PepeMicroCode.MAP);
       // These reads have no use for their results. Any of them can still throw
       // SSignalConflictException, which reports no breakpoint.
       getEIS();
@@ -1130,11 +1130,11 @@ public class ModuleMicroPepe extends SModule implements IPepe {
   
    protected void processStateFase2() { 
     // Breakpoints are sampled on the second clock phase. With the pipeline, a valid entry in
-    // rsa_valid marks the spot. Without it, microcode field 27 and I_OK_M must both be 1.
+    // rsa_valid marks the spot. Without it, the microcode field MAP and I_OK_M must both be 1.
     if ( mpRB.pipeline()) {
      breakPointPlace = rsa_valid.get() == 1;
     } else
-     breakPointPlace = mpCtl.get(27)==1 && mpBusca.getI_OK_M().get()==1;
+     breakPointPlace = mpCtl.get(PepeMicroCode.MAP)==1 && mpBusca.getI_OK_M().get()==1;
         // update state
     mpMI.update_second_clk_fase();
    
