@@ -138,12 +138,12 @@ public class ModuleMicroPepe extends SModule implements IPepe {
   } 
   
   @Override
-  protected void parseName(String temp) {
+  protected void parseName(String config) {
     try {
       // Expected form is cache@period@Tw@Twd@Tr@Ta, e.g. "1000@20@3@3@3@4". The first field is
       // parsed as hex but its value is discarded. Any missing or non-numeric field falls back to
       // all the defaults below.
-      StringTokenizer tokens = new StringTokenizer(temp, "@");
+      StringTokenizer tokens = new StringTokenizer(config, "@");
       if (tokens.hasMoreTokens()) {
         if (! tokens.hasMoreTokens()) 
           throw new Exception(
