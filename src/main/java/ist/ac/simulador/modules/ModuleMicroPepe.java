@@ -544,8 +544,7 @@ public class ModuleMicroPepe extends SModule implements IPepe {
   
 
   public IParser getParser() {
-    IParser parser = new pepas();
-    return parser;
+    return new pepas();
   }
   
   public int getIP() {

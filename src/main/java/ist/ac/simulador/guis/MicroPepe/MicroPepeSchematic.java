@@ -208,8 +208,7 @@ public class MicroPepeSchematic extends JPanel implements IWake{
 
             setBounds(x-width/2,
                     y-hgt/2,width,hgt);
-            BevelBorder border=new BevelBorder(BevelBorder.RAISED);
-            setBorder(border);
+            setBorder(new BevelBorder(BevelBorder.RAISED));
             setForeground(Color.RED);
 
             wakes.add(this);
