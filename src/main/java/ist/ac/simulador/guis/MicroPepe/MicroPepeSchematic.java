@@ -196,10 +196,10 @@ public class MicroPepeSchematic extends JPanel implements IWake{
     public class LabelPoint extends JLabel implements IWake
     {
         IValue value;
-        PepeMicroCode mpCtl;
-        LabelPoint(int x,int y,PepeMicroCode mpCtl,IValue value) {
+        PepeMicroCode mcode;
+        LabelPoint(int x,int y,PepeMicroCode mcode,IValue value) {
             this.value=value;
-            this.mpCtl=mpCtl;
+            this.mcode=mcode;
             FontMetrics metrics=getFontMetrics(getFont());
             int hgt=metrics.getHeight();
             // The width is fitted to the sample name "m_SUM1XX" in the label's font, so longer
@@ -214,8 +214,8 @@ public class MicroPepeSchematic extends JPanel implements IWake{
             wakes.add(this);
         }
         public void wake() {
-            setText(mpCtl.getNamefor(value.get()));
-            setToolTipText(mpCtl.getRTLfor(value.get()));
+            setText(mcode.getNamefor(value.get()));
+            setToolTipText(mcode.getRTLfor(value.get()));
         }
     }
 
