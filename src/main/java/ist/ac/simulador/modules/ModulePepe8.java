@@ -313,17 +313,17 @@ public class ModulePepe8 extends SModule implements IPepe {
 
     @Override
     public void setFlags(int val) {
-        reg_flags = (int) val & MAXDATA;
+        reg_flags = val & MAXDATA;
     }
     
     @Override
     public void setFlag(int flag) {
-        reg_flags |= ((int) flag & MAXDATA);
+        reg_flags |= (flag & MAXDATA);
     }
 
     @Override
     public void resetFlag(int flag) {
-        reg_flags &= ~((int) flag & MAXDATA);
+        reg_flags &= ~(flag & MAXDATA);
     }
     
     /**
@@ -346,7 +346,7 @@ public class ModulePepe8 extends SModule implements IPepe {
         try {
             // True only in the update where the clock has just risen to 1, with Reset high and no
             // code being written. An address of -1 matches any pc.
-            if ((address == -1 || pc == address) && nReset.getSignalValue() != 0 && clock1.isChanged() && (int) clock1.getSignalValue() == 1 && writingCode == false) {
+            if ((address == -1 || pc == address) && nReset.getSignalValue() != 0 && clock1.isChanged() && clock1.getSignalValue() == 1 && writingCode == false) {
                 return true;
             } else {
                 return false;
@@ -454,13 +454,13 @@ public class ModulePepe8 extends SModule implements IPepe {
         try {
             // Reset is active low. The edge to 0 resets the CPU and ends this update, and while
             // Reset stays 0 clock edges are ignored.
-            if (nReset.isChanged() && ((int) nReset.getSignalValue() == 0)) {
+            if (nReset.isChanged() && (nReset.getSignalValue() == 0)) {
                 resetCpu();
                 return;
             }
-            if ((int) nReset.getSignalValue() != 0) {
+            if (nReset.getSignalValue() != 0) {
                 if (clock1.isChanged() && writingCode == false) {
-                    if (((int) clock1.getSignalValue()) == 1) {
+                    if (clock1.getSignalValue() == 1) {
                         // WR is raised before the state step on every rising edge, which ends any
                         // store pulse begun on the previous falling edge.
                         nWr.setDelayedSignalValue(1, delay);
@@ -565,7 +565,7 @@ public class ModulePepe8 extends SModule implements IPepe {
         // Stops once the word of address MAXADDRESS is read or the buffer is full, and restarts
         // the fetch from pc 0. E.g. starting at 250 with a 10-word buffer, 6 words (250..255) are
         // read.
-        if (addressToRead > MAXADDRESS + 1 || indice >= (int) mem.length) {
+        if (addressToRead > MAXADDRESS + 1 || indice >= mem.length) {
             writingCode = false;
             pc = 0;
             state = PUTADDRESS;
