@@ -506,12 +506,10 @@ public class ModulePepe8 extends SModule implements IPepe {
      * @throws SException 
      */
     protected int getDataFromDataBus() throws SException {
-        int value;
         if (nWr.getSignalValue() == 0) {
             System.out.println("Oops!!");
         }
-        value = data_in.getSignalValue();
-        return value;
+        return data_in.getSignalValue();
     }
 
     /**
