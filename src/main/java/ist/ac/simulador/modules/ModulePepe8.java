@@ -206,7 +206,7 @@ public class ModulePepe8 extends SModule implements IPepe {
     protected void resetCpu() {
         // Registers only: memory contents and writingCode are left as they are.
         data_inst.setActive(true);
-        state = 0;
+        state = PUTADDRESS;
         reg_a = 0;
         reg_flags = 0;
         pc = 0;
@@ -404,7 +404,7 @@ public class ModulePepe8 extends SModule implements IPepe {
         this.mem = mem;
         addressToRead = address;
         indice = 0;
-        cod_state = 0;
+        cod_state = PUTADDRESS;
         // The first write step runs one time unit later, on clockEvent.
         onTime(clockEvent, 1);
     }
@@ -627,7 +627,7 @@ public class ModulePepe8 extends SModule implements IPepe {
         }
         putAddressOnInstBus(pc);
         // The next state is always 1, so the machine stays in the fetch-and-execute state.
-        return 1;
+        return EXECUTE;
     }
 
     /**
