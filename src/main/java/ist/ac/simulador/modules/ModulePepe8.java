@@ -608,8 +608,8 @@ public class ModulePepe8 extends SModule implements IPepe {
                 // Incremented before execute, so a taken jump replaces the next address with its
                 // target.
                 pc = (pc + 1) & MAXADDRESS;
-                // A store is not executed here: Echo already put the address and accumulator on
-                // the buses, and WR pulses on the falling edge. The flags are left unchanged.
+                // A store is not executed here: Echo already put the address on the bus, and
+                // update() drives the accumulator while WR is low. The flags are left unchanged.
                 if ((opcode >> 8) != 2) {
                     // bracks selects a memory operand (read from DataIn at the address Echo put)
                     // or an immediate (the low 8 bits).
