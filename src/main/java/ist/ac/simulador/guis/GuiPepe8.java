@@ -188,8 +188,8 @@ public class GuiPepe8 extends Gui {
         rom = null;
         listing.clear();
         listing.addElement("reading the ROM...");
-        // The processor never stores the word of the last address (it stops first), so the
-        // listing ends one word short of the ROM.
+        // The buffer is one word shorter than the ROM, so the processor stops before it stores
+        // the word of the last address, and the listing ends one word short of the ROM.
         final int[] buf = new int[(1 << pepe().getAddressBits()) - 1];
         onSimulator(() -> {
             pepe().writeThisCode(buf, pepe().getStartAddress());
