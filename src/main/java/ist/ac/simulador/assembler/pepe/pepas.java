@@ -290,7 +290,7 @@ public class pepas implements IParser {
   }
 
   private int value(String s) {
-    int v = 0, sign = 1, at = 0;
+    int v = 0, sign = 1, terms = 0;
     s = s.trim();
     for (String t : s.split("(?=[+-])|(?<=[+-])")) {
       t = t.trim();
@@ -300,9 +300,9 @@ public class pepas implements IParser {
       }
       v += sign * term(t);
       sign = 1;
-      at++;
+      terms++;
     }
-    if (at == 0) throw new IllegalArgumentException("value expected: " + s);
+    if (terms == 0) throw new IllegalArgumentException("value expected: " + s);
     return v;
   }
 
