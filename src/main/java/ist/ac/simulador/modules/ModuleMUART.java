@@ -309,7 +309,7 @@ public class ModuleMUART extends SModule {
                 // A write is latched on the rising edge of WR while CS is still low: WR has just
                 // changed and is now high.
                 if ((csPort.getSignalValue() == 0) && wrPort.isChanged() && !data.isOutput() && (fSimulator.getTime()!=0)) {
-                    writeData((int) address.getSignalValue(), (int) data.getSignalValue());
+                    writeData(address.getSignalValue(), data.getSignalValue());
                 }
                 if (data.isOutput()) {
                     // The data bus is released 2 time units later.
@@ -325,7 +325,7 @@ public class ModuleMUART extends SModule {
                     // data register happen once per RD pulse. The value appears 2 time units
                     // later.
                     if (rdPort.isChanged()) {
-                        data.setDelayedSignalValue(readData((int) address.getSignalValue()), 2);
+                        data.setDelayedSignalValue(readData(address.getSignalValue()), 2);
                     }
                 } else {
                     if (data.isOutput()) {

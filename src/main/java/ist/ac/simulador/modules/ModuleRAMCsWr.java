@@ -39,8 +39,8 @@ public class ModuleRAMCsWr extends ModuleMemory {
      * @throws ist.ac.simulador.nucleo.SException
      */
     private void writeData() throws SException {
-        int address = (int) addressBus.getSignalValue();
-        int data = (int) ((SInOutPort) dataBus).getSignalValue();
+        int address = addressBus.getSignalValue();
+        int data = ((SInOutPort) dataBus).getSignalValue();
         memoria[address] = data;
     }
 
@@ -50,7 +50,7 @@ public class ModuleRAMCsWr extends ModuleMemory {
      * @throws ist.ac.simulador.nucleo.SException
      */
     private void readData() throws SException {
-        int address = (int) addressBus.getSignalValue();
+        int address = addressBus.getSignalValue();
         int data = (int) getValueAt(address);
         ((SInOutPort) dataBus).setModeOutput();
         ((SInOutPort) dataBus).setDelayedSignalValue(data, delay);

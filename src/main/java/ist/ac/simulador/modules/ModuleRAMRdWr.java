@@ -46,8 +46,8 @@ public class ModuleRAMRdWr extends ModuleMemory {
      * @throws ist.ac.simulador.nucleo.SException
      */
     protected void writeData() throws SException {
-        int address = (int) addressBus.getSignalValue();
-        int data = (int) ((SInOutPort) dataBus).getSignalValue();
+        int address = addressBus.getSignalValue();
+        int data = ((SInOutPort) dataBus).getSignalValue();
         memoria[address] = data;
     }
 
@@ -57,7 +57,7 @@ public class ModuleRAMRdWr extends ModuleMemory {
      * @throws ist.ac.simulador.nucleo.SException
      */
     protected void readData() throws SException {
-        int address = (int) addressBus.getSignalValue();
+        int address = addressBus.getSignalValue();
         int data = (int) getValueAt(address);
         ((SInOutPort) dataBus).setModeOutput();
         ((SInOutPort) dataBus).setDelayedSignalValue(data, delay);
