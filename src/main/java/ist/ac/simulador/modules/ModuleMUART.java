@@ -554,7 +554,7 @@ public class ModuleMUART extends SModule {
                 return;
             }
             
-            next_tx_state = WAIT_FOR_START_BIT;
+            next_tx_state = SEND_START_BIT;
             bits_sent = 0;
             this.byte_to_write = byte_to_write;
 
