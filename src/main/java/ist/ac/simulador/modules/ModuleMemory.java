@@ -215,8 +215,7 @@ public class ModuleMemory extends SModule implements IMemDefinition {
                 setEnable(false);
             } else {
                 setEnable(true);
-                long address = 0;
-                address = addressBus.getSignalValue();
+                long address = addressBus.getSignalValue();
                 long data = getValueAt(address);
                 ((STristateOutPort) dataBus).setModeActive();
                 dataBus.setDelayedSignalValue((int) data, delay);

@@ -6,7 +6,6 @@ import ist.ac.simulador.nucleo.SModule;
 import ist.ac.simulador.nucleo.SOutPort;
 
 import java.util.StringTokenizer;
-import java.util.Vector;
 
 /**
  * Sends the Pepe read and write strobes to the IO outputs for addresses in the IO range, otherwise
@@ -33,7 +32,6 @@ public class ModulePepeMemDecoder extends SModule {
         firstIOAddress = (1 << 15) - 1;
 
         try {
-            Vector v = new Vector();
             StringTokenizer tk = new StringTokenizer(name);
             if (tk.hasMoreTokens()) {
                 firstIOAddress = Integer.parseInt(tk.nextToken(), 16);

@@ -27,7 +27,6 @@ public class ModuleRAMCsWr extends ModuleMemory {
 
     @Override
     protected void buildDataBus(int nDataBits) throws SException {
-        int totalbits = 0;
         // WR is created together with the data bus, so it takes the data bus's place in the port
         // order.
         addPort(rwSignal = new SEnPort("WR", 1), SPort.Format.CIRCLE);

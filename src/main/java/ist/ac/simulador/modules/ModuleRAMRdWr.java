@@ -35,7 +35,6 @@ public class ModuleRAMRdWr extends ModuleMemory {
      */
     @Override
     protected void buildDataBus(int nDataBits) throws SException {
-        int totalbits = 0;
         // WR is created here, just before the data bus, in the order set by the parent memory.
         addPort(nWriteSignal = new SEnPort("WR", 1), SPort.Format.CIRCLE);
         addPort(dataBus = new SInOutPort("DATA", NBITS));
