@@ -64,7 +64,7 @@ public class ModuleRAMRdWr extends ModuleMemory {
 
     /**
      * Sets the databus data bus in write mode (all data pins inputs). This pins will
-     * have value 2 (unknown) until a value is writen into that bus or a other 
+     * be let go 2 time units later and read Z until a value is writen into that bus or a other 
      * element on these bus write something in this bus.
      * @throws ist.ac.simulador.nucleo.SException
      */
@@ -92,7 +92,7 @@ public class ModuleRAMRdWr extends ModuleMemory {
                 if (nWriteSignal.isChanged() && !((SInOutPort) dataBus).isOutput()) {
                     writeData();
                 }
-                // Input mode releases the bus (value 2) so that other devices can drive it.
+                // Input mode releases the bus 2 time units later so that other devices can drive it.
                 setDataBusWriting();
                 setEnable(false);
             } else {
