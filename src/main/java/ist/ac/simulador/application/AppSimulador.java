@@ -214,8 +214,6 @@ public class AppSimulador extends JFrame implements ISimulatorOrchestrator, IMes
     return tree;
   }
 
-  // ---------------------------------------------------------------- catalogue
-
   private NodeElement readCatalogue() {
     try (InputStream in = AppSimulador.class.getResourceAsStream("modules.xml")) {
       return readTree(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement());
@@ -247,8 +245,6 @@ public class AppSimulador extends JFrame implements ISimulatorOrchestrator, IMes
     }
     return n;
   }
-
-  // ---------------------------------------------------------------- editing
 
   /** Places a module of the catalogue at p, named after its kind with the first free number. */
   Module addModule(NodeElement n, Point p) {
@@ -514,8 +510,6 @@ public class AppSimulador extends JFrame implements ISimulatorOrchestrator, IMes
     connectionValue.setText(c == null ? " " : "Connection " + c.getName() + " = " + value(c.getLastSignal()));
   }
 
-  // ---------------------------------------------------------------- simulation
-
   /** Simulation runs the circuit and locks its drawing; design stops it. */
   void setSimulation(boolean on) {
     if (on != catcher.isModoDesign()) {
@@ -563,8 +557,6 @@ public class AppSimulador extends JFrame implements ISimulatorOrchestrator, IMes
   public void dbgErrorMsg(String msg) {
     dbgMsg("Error: " + msg);
   }
-
-  // ---------------------------------------------------------------- files
 
   private void clear() {
     clearing = true;
@@ -706,8 +698,6 @@ public class AppSimulador extends JFrame implements ISimulatorOrchestrator, IMes
       System.exit(0);
     }
   }
-
-  // ---------------------------------------------------------------- settings
 
   private static AppConfig loadConfig() {
     try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(CONFIG))) {
