@@ -72,7 +72,7 @@ public class GefEventCatcher implements GraphListener, MouseListener,
 				// Every node in the graph model is cast to Module; any other node type here throws
 				// ClassCastException.
 				Module module = (Module)iter.next();
-				((GModule)((Module)module).getGModule()).setLocked(false);
+				module.getGModule().setLocked(false);
 			
 			}
 			//Dando Unlock a barra de botoes necessarios
@@ -112,7 +112,7 @@ public class GefEventCatcher implements GraphListener, MouseListener,
 			Iterator iter = Globals.curEditor().getGraphModel().getNodes().iterator();
 			while (iter.hasNext()) {
 				Module module = (Module)iter.next();
-				((GModule)((Module)module).getGModule()).setLocked(true);
+				module.getGModule().setLocked(true);
 				
 			}
 			//Dando Lock a barra de botoes necessarios
@@ -172,7 +172,7 @@ public class GefEventCatcher implements GraphListener, MouseListener,
 					GModule gModule = (GModule)fig;
 					
 					// Verifica se pretendemos entrar no uma janela na parte do designer ou runtime
-					SModule sModule = ((GModule)gModule).getModule().getSModule();
+					SModule sModule = gModule.getModule().getSModule();
 					//para o modo design
 					if (isModoDesign()){
 						// getRefAppSim() is used here without a null check, unlike in

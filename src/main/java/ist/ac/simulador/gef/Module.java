@@ -84,7 +84,7 @@ public class Module extends NetNode {
 		}
 
 		
-		_sModule = (SModule)sModule;
+		_sModule = sModule;
 		
 		_ports = new ArrayList<Port>();
 		Object[] sPorts = _sModule.getPorts();
