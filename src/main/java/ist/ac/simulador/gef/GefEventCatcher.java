@@ -229,11 +229,11 @@ public class GefEventCatcher implements GraphListener, MouseListener,
 		Object obj = editor.hit(e.getPoint());
 		if (obj instanceof GModule) {
 			GModule gFig =  (GModule)obj;
-			Object obj2 = gFig.hitFig(new Rectangle(e.getX(), e.getY(), 0, 0));
+			Object innerFig = gFig.hitFig(new Rectangle(e.getX(), e.getY(), 0, 0));
 			// Port values are read only in simulation mode; the repaint happens in both modes.
-			if (obj2 instanceof GPort) {
+			if (innerFig instanceof GPort) {
 				if (!this.isModoDesign())
-					this.getRefAppSim().updatePortValue(((GPort)obj2).getSPort());
+					this.getRefAppSim().updatePortValue(((GPort)innerFig).getSPort());
 
 				editor.damageAll();
 			}else{
@@ -285,10 +285,10 @@ public class GefEventCatcher implements GraphListener, MouseListener,
 		((Port)((Connection)obj).getDestPort()).addEdge((NetEdge)obj);
 		((Port)((Connection)obj).getSourcePort()).addEdge((NetEdge)obj);
 		
-		FigEdge qwer = Globals.curEditor().getGraphEdgeRenderer().getFigEdgeFor(Globals.curEditor().getGraphModel(), Globals.curEditor().getLayerManager().getActiveLayer(),obj ,null);
+		FigEdge edgeFig = Globals.curEditor().getGraphEdgeRenderer().getFigEdgeFor(Globals.curEditor().getGraphModel(), Globals.curEditor().getLayerManager().getActiveLayer(),obj ,null);
 		// Moves the edge figure to position 1 in the active layer so that edges draw under the
 		// module figures.
-		qwer.reorder(1, Globals.curEditor().getLayerManager().getActiveLayer());//Colocar por todos as edges por baxio das figures
+		edgeFig.reorder(1, Globals.curEditor().getLayerManager().getActiveLayer());//Colocar por todos as edges por baxio das figures
 		getRefAppSim().makeDirty();
 	}
 
