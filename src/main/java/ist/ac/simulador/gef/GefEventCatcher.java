@@ -20,6 +20,7 @@ import org.apache.commons.logging.LogFactory;
 import org.tigris.gef.base.CmdDeleteFromModel;
 import org.tigris.gef.base.Editor;
 import org.tigris.gef.base.Globals;
+import org.tigris.gef.base.Layer;
 import org.tigris.gef.event.GraphSelectionEvent;
 import org.tigris.gef.event.GraphSelectionListener;
 import org.tigris.gef.event.ModeChangeEvent;
@@ -286,9 +287,9 @@ public class GefEventCatcher implements GraphListener, MouseListener,
 		((Port)((Connection)obj).getSourcePort()).addEdge((NetEdge)obj);
 		
 		FigEdge edgeFig = Globals.curEditor().getGraphEdgeRenderer().getFigEdgeFor(Globals.curEditor().getGraphModel(), Globals.curEditor().getLayerManager().getActiveLayer(),obj ,null);
-		// Moves the edge figure to position 1 in the active layer so that edges draw under the
+		// Sends the edge figure to the back of the active layer so that edges draw under the
 		// module figures.
-		edgeFig.reorder(1, Globals.curEditor().getLayerManager().getActiveLayer());//Colocar por todos as edges por baxio das figures
+		edgeFig.reorder(Layer.SEND_TO_BACK, Globals.curEditor().getLayerManager().getActiveLayer());//Colocar por todos as edges por baxio das figures
 		getRefAppSim().makeDirty();
 	}
 
