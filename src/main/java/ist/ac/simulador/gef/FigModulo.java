@@ -210,8 +210,8 @@ public class FigModulo extends FigNode implements MouseMotionListener
 		// Only a Modulo owner binds ports; any other owner keeps the figure unbound.
 		if (!(own instanceof Modulo))
 			return;
-		Modulo gate = (Modulo) own;
-		List portos = gate.getListaPortos();
+		Modulo modulo = (Modulo) own;
+		List portos = modulo.getListaPortos();
 		for (int i = 0; i < portos.size(); ++i)
 		{
 			// Binding pairs the i-th port with the i-th rectangle, so it relies on every port

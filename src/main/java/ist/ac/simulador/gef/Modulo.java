@@ -24,8 +24,8 @@ public class Modulo extends NetNode implements Serializable {
 	public java.util.List getListaPortos() {
 		return listaPortos;
 	}
-	public void setListaPortos(java.util.List _id) {
-		listaPortos= _id;
+	public void setListaPortos(java.util.List _listaPortos) {
+		listaPortos= _listaPortos;
 	}
 	
 		
@@ -47,8 +47,8 @@ public class Modulo extends NetNode implements Serializable {
 	public String getNomeModulo() {
 		return _nomeModulo;
 	}
-	public void setNomeModulo(String _id) {
-		_nomeModulo= _id;
+	public void setNomeModulo(String nomeModulo) {
+		_nomeModulo= nomeModulo;
 	}
 
 	
