@@ -706,9 +706,10 @@ public class ModuleMicroPepe extends SModule implements IPepe {
    * Blocks accumulate and blockIdx is not rewound here. Only init() clears the list and the index.
    */
   public void writeThisCode(int[] mem, int address) {
-    writingCode = true;
     blocksToWrite.add(new memBlock(address, mem));
     state = PUTADDRESS;
+    // set last: the simulator's thread may run writeCode as soon as it sees the flag
+    writingCode = true;
   }
   
   public void writingCode(boolean status) {

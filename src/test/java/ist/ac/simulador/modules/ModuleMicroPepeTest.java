@@ -17,6 +17,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.Enumeration;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -109,6 +110,22 @@ class ModuleMicroPepeTest {
     bench.run(30000);
     assertEquals(0x640, cpu.getREG(9));
     assertTrue(bench.errors.isEmpty(), bench.errors.toString());
+  }
+
+  @Test
+  void aClockEdgeWhileAssembleHandsOnItsBlockDoesNotEndTheWriting() throws Exception {
+    start(false, "PLACE 0x70\nend: JMP end");
+    bench.runTo(6000);
+    ((GuiMicroPepe) cpu.getGUI()).wake();
+    cpu.blocksToWrite = new Vector(cpu.blocksToWrite) {
+      public synchronized boolean add(Object block) {
+        bench.run(1000); // the simulator's clock edges, before the block is in the list
+        return super.add(block);
+      }
+    };
+    load(PROGRAM);
+    bench.run(30000);
+    assertEquals(0x640, cpu.getREG(9));
   }
 
   @Test
