@@ -74,7 +74,7 @@ public class ModuleMicroPepe extends SModule implements IPepe {
   protected final int PUTDATA = 2;
   protected final int REMOVEDATA = 3;
 
-  protected boolean writingCode = false;
+  protected volatile boolean writingCode = false;
   protected Vector blocksToWrite;
   protected int blockIdx;
   int state = PUTADDRESS;
@@ -708,7 +708,7 @@ public class ModuleMicroPepe extends SModule implements IPepe {
   public void writeThisCode(int[] mem, int address) {
     blocksToWrite.add(new memBlock(address, mem));
     state = PUTADDRESS;
-    // set last: the simulator's thread may run writeCode as soon as it sees the flag
+    // set last (volatile): the simulator's thread that sees the flag also sees the block
     writingCode = true;
   }
   
